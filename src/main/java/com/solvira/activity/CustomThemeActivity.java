@@ -21,8 +21,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import c.b.a.h;
-import c.b.a.s.h.j;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -76,32 +79,32 @@ public class CustomThemeActivity extends AppCompatActivity {
         // An empty saved path means no custom background yet, so the bundled black drawable is
         // shown.
         backgroundPath = preferences.getString("curtain_bg_path", "");
-        c.b.a.d_2 drawableRequestBuilder;
+        DrawableRequestBuilder drawableRequestBuilder;
         if (backgroundPath.isEmpty()) {
             progressBar.setVisibility(View.VISIBLE);
             // On this branch no listener is attached, so the progress bar shown above stays
             // visible.
-            drawableRequestBuilder = h.a(activity).a(R.drawable.bb_black);
+            drawableRequestBuilder = Glide.with(activity).load(R.drawable.bb_black);
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            drawableRequestBuilder = h.a(activity).a(backgroundPath);
+            drawableRequestBuilder = Glide.with(activity).load(backgroundPath);
             // The progress bar is hidden only when the image has loaded; returning false leaves
             // display to the loader, and a failed load leaves the bar showing.
-            drawableRequestBuilder.a_10(new c.b.a.s.d_2<String, c.b.a.o.k.f.b_2>() {
+            drawableRequestBuilder.listener(new RequestListener<String, GlideDrawable>() {
                 @Override
-                public boolean a(Exception e, String model, j<c.b.a.o.k.f.b_2> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean a(c.b.a.o.k.f.b_2 resource, String model, j<c.b.a.o.k.f.b_2> target,
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
                                  boolean isFromMemoryCache, boolean isFirstResource) {
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
             });
         }
-        drawableRequestBuilder.a(customImageView);
+        drawableRequestBuilder.into(customImageView);
         setClickListeners();
     }
 
@@ -130,25 +133,25 @@ public class CustomThemeActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 // The cropped URI is turned into a file path, so the stored preference holds a
                 // path rather than a URI.
-                Uri imageUri = result.f();
+                Uri imageUri = result.getUri();
                 String imageUrl = AppUtils.getRealPathFromUri(imageUri, activity);
                 AppUtils.resizeAndRotateImage(imageUrl);
                 progressBar.setVisibility(View.VISIBLE);
-                c.b.a.d_2 drawableRequestBuilder = h.a(activity).a(imageUrl);
-                drawableRequestBuilder.a_10(new c.b.a.s.d_2<String, c.b.a.o.k.f.b_2>() {
+                DrawableRequestBuilder drawableRequestBuilder = Glide.with(activity).load(imageUrl);
+                drawableRequestBuilder.listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, String model, j<c.b.a.o.k.f.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(c.b.a.o.k.f.b_2 resource, String model, j<c.b.a.o.k.f.b_2> target,
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
                                      boolean isFromMemoryCache, boolean isFirstResource) {
                         progressBar.setVisibility(View.GONE);
                         return false;
                     }
                 });
-                drawableRequestBuilder.a(customImageView);
+                drawableRequestBuilder.into(customImageView);
                 // backgroundPath is updated only after a successful crop, so Apply saves the
                 // cropped file.
                 backgroundPath = imageUrl;
@@ -156,7 +159,7 @@ public class CustomThemeActivity extends AppCompatActivity {
             } else if (resultCode == 204) {
                 // On a crop error the result is read but nothing is shown and the old preview
                 // stays.
-                result.c();
+                result.getError();
             }
         }
     }
@@ -165,12 +168,12 @@ public class CustomThemeActivity extends AppCompatActivity {
         // Opens the cropper with guidelines and a fixed 9:16 rectangle
         CropImage.ActivityBuilder builder = CropImage.activity(imageUri);
         builder.setGuidelines(CropImageView.Guidelines.ON);
-        builder.b(true);
+        builder.setFixAspectRatio(true);
         builder.setCropShape(CropImageView.CropShape.RECTANGLE);
         // Aspect ratio 9 wide by 16 tall, for example 1080 by 1920, to match a portrait screen.
-        builder.a(9, 16);
-        builder.a(true);
-        builder.a(this);
+        builder.setAspectRatio(9, 16);
+        builder.setAutoZoomEnabled(true);
+        builder.start(this);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.solvira.activity;
 
 import android.accounts.Account;
+import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,15 +21,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import c.c.a.a.b_2;
-import c.c.a.a.c_2;
-import c.g.a.a_2;
+import androidx.core.app.ActivityCompat;
 
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.solvira.R;
 import com.solvira.Utilities.AppUtils;
 import com.solvira.Utilities.KurtainAnalytics;
+
+import com.nineoldandroids.animation.Animator;
 
 import io.branch.referral.Branch;
 
@@ -87,53 +90,63 @@ public class GifScreen extends Activity {
             @Override
             public void onClick(View v) {
                 // Slide the buttons out, then start the tutorial video
-                c_2.b_2 builder = c_2.a(b_2.SlideOutLeft);
+                YoYo.AnimationComposer builder = YoYo.with(Techniques.SlideOutLeft);
                 // Slide-out lasts 700 ms; the video starts only when the animation ends, through
                 // the first callback.
-                builder.a(700);
-                builder.a(new a_2.a_3() {
+                builder.duration(700);
+                builder.withListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                         playVideo();
                     }
 
                     @Override
-                    public void b(a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
 
                     }
 
                     @Override
-                    public void c(a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
+
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
 
                     }
                 });
                 // The same buttons_RL layout slides out from both the icon and the text tap.
-                builder.a(findViewById(R.id.buttons_RL));
+                builder.playOn(findViewById(R.id.buttons_RL));
             }
         });
 
         playTutorialText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c_2.b_2 builder = c_2.a(b_2.SlideOutLeft);
-                builder.a(700);
-                builder.a(new a_2.a_3() {
+                YoYo.AnimationComposer builder = YoYo.with(Techniques.SlideOutLeft);
+                builder.duration(700);
+                builder.withListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a(a_2 animator) {
+                    public void onAnimationEnd(Animator animator) {
                         playVideo();
                     }
 
                     @Override
-                    public void b(a_2 animator) {
+                    public void onAnimationStart(Animator animator) {
 
                     }
 
                     @Override
-                    public void c(a_2 animator) {
+                    public void onAnimationCancel(Animator animator) {
+
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animator) {
 
                     }
                 });
-                builder.a(findViewById(R.id.buttons_RL));
+                builder.playOn(findViewById(R.id.buttons_RL));
             }
         });
 
@@ -210,14 +223,17 @@ public class GifScreen extends Activity {
         tracker = analytics.getDefaultTracker();
 
         boolean firstUsage = preferences.getBoolean("first_usage", true);
-        // A returning user goes straight to SplashActivity; Branch is started here and again in
-        // onStart.
-        if (!firstUsage) {
+        boolean hasEmail = !preferences.getString("email", "").trim().isEmpty();
+        // A returning user with a saved email goes straight to SplashActivity; Branch is started
+        // here and again in onStart. Without an email the accounts permission is asked for.
+        if (!firstUsage && hasEmail) {
             initBranch();
             startActivity(new Intent(GifScreen.this, SplashActivity.class));
             Log.e("APP", "LAUNCHED TWICE");
             finish();
 
+        } else if (!hasEmail) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 200);
         }
     }
 

@@ -243,7 +243,7 @@ public class ReferralActivity extends AppCompatActivity implements View.OnClickL
 
     private void showRetrySnackbar(final int flag) {
         AppUtils.showIndefiniteSnackbar(accountLayout, "Network connectivity error", Color.RED)
-                .a("Retry", new View.OnClickListener() {
+                .setAction("Retry", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         switch (flag) {

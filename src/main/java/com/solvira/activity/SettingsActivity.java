@@ -28,7 +28,7 @@ import com.solvira.Utilities.AppUtils;
 import com.solvira.Utilities.KurtainAnalytics;
 import com.solvira.Utilities.ServiceActions;
 import com.solvira.fragment.NavigationFragment;
-import com.solvira.services.CurtainService;
+import com.solvira.services.BubbleService;
 import com.solvira.services.CurtainServiceBeta;
 
 import constants.Constants;
@@ -97,10 +97,10 @@ public class SettingsActivity extends AppCompatActivity implements ViewPager.OnP
         stopBetaIntent = new Intent(getApplicationContext(), CurtainServiceBeta.class);
         stopBetaIntent.setAction(ServiceActions.stopForegroundAction);
 
-        startForegroundIntent = new Intent(getApplicationContext(), CurtainService.class);
+        startForegroundIntent = new Intent(getApplicationContext(), BubbleService.class);
         startForegroundIntent.setAction("com.codeyeti.kurtain.action.startforeground");
 
-        stopForegroundIntent = new Intent(getApplicationContext(), CurtainService.class);
+        stopForegroundIntent = new Intent(getApplicationContext(), BubbleService.class);
         stopForegroundIntent.setAction("com.codeyeti.kurtain.action.stopforeground");
 
         preferences = getSharedPreferences("preference_name", Context.MODE_PRIVATE);
@@ -108,7 +108,7 @@ public class SettingsActivity extends AppCompatActivity implements ViewPager.OnP
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        navigationFragment = (NavigationFragment) d().a(R.id.navFragment);
+        navigationFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.navFragment);
         navigationFragment.setupDrawer(R.id.navFragment, drawerLayout,
                 toolbar);
 
@@ -117,7 +117,7 @@ public class SettingsActivity extends AppCompatActivity implements ViewPager.OnP
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         // applyButton is still null here because it is looked up only further down, so the adapter
         // is given null rather than the button.
-        pagerAdapter = new ThemePagerAdapter(d(), this, applyButton);
+        pagerAdapter = new ThemePagerAdapter(getSupportFragmentManager(), this, applyButton);
 
         viewPager.setAdapter(pagerAdapter);
 
@@ -155,7 +155,7 @@ public class SettingsActivity extends AppCompatActivity implements ViewPager.OnP
         viewPager.setPageMargin(20);
         viewPager.setOffscreenPageLimit(3);
 
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         // This local shadows the field for the rest of onCreate; both read the same
         // "preference_name" file.

@@ -29,16 +29,16 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.solvira.Utilities.Constants;
+import com.solvira.Utilities.AlwaysOnManager;
+import com.solvira.Utilities.AppUtils;
 import com.solvira.Utilities.KurtainAnalytics;
-import com.solvira.Utilities.Utilities;
+import com.solvira.Utilities.ServiceActions;
 import com.solvira.billing.IabBroadcastReceiver;
 import com.solvira.billing.IabHelper;
 import com.solvira.billing.IabResult;
 import com.solvira.billing.Inventory;
 import com.solvira.billing.Purchase;
 import com.solvira.services.BubbleService;
-import com.solvira.services.CurtainService;
 import com.solvira.services.CurtainServiceBeta;
 
 import java.util.HashMap;
@@ -48,6 +48,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SplashActivity extends Activity implements IabBroadcastReceiver.Listener {
+
+    static final String BILLING_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAlkqt/oe1ofv66e9hSty/I7rKKXNwaKyFII6NODmLZnEvCToglolHntLs7/B8c3ea1XEt7iBiHG/Q1+UdN2StXKkF05c9SwmGZxnJEV8c+jp0t509XmNSZrAFrCA9ozG/A12xGiLIZlL7btc3uN2j5X4+mS9LACqTH9TSlH0dN0hBEBPPNnFnUGtcd3tpxWbKBpaRZmzPb7iPkeKBNPuxUjvUODXOuboSsFRUcWU6ZLkMgSmb3SF9QoRE+RLv+0LPk2/sXo1uF2ktytvlJqNKBnhWAfCRz21MktQ0hDaCcbLju3iCtfnsH2N7ink/mzTkciJ5805AD/yS6M1Fwnzs0QIDAQAB";
 
     private Activity activity;
     SharedPreferences prefs;
@@ -116,8 +118,8 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
 
 
         try {
-            Log.e("FCM ID", FirebaseInstanceId.getInstance().b());
-            registerGcmId(FirebaseInstanceId.getInstance().b());
+            Log.e("FCM ID", FirebaseInstanceId.getInstance().getToken());
+            registerGcmId(FirebaseInstanceId.getInstance().getToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -138,7 +140,7 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
     private void checkStoragePermission() {
         int hasWriteStoragePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED && hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
-            if (!Utilities.isServiceRunning(activity, CurtainService.class) && !Utilities.isServiceRunning(activity, CurtainServiceBeta.class)) {
+            if (!AppUtils.isServiceRunning(activity, BubbleService.class) && !AppUtils.isServiceRunning(activity, CurtainServiceBeta.class)) {
                 Log.e("MASK ENABLED AGAIN", "HULA");
 
                 launchMaskService();
@@ -151,24 +153,24 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-                builder.b("Storage Permission");
-                builder.a("We need this permission so that you can easily change your picture.");
-                builder.b("Allow", new DialogInterface.OnClickListener() {
+                builder.setTitle("Storage Permission");
+                builder.setMessage("We need this permission so that you can easily change your picture.");
+                builder.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Utilities.openAppSettings(activity);
+                        AppUtils.openAppSettings(activity);
                         finish();
                     }
                 });
-                builder.a("Deny", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Deny", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Utilities.showMessage(activity, "This permission is necessary to run this app");
+                        AppUtils.showToast(activity, "This permission is necessary to run this app");
                         finish();
                     }
                 });
-                builder.a(android.R.drawable.ic_dialog_alert);
-                builder.c();
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                builder.show();
             } else {
                 ActivityCompat.requestPermissions(
                         activity,
@@ -247,7 +249,7 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
             }
         }) {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("order_id", purchase.getOrderId());
                 Log.e("like params", params.toString());
@@ -279,7 +281,7 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
             }
         }) {
             @Override
-            protected Map<String, String> h() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("gcm_id", gcm_id);
                 params.put("email", prefs.getString("email", ""));
@@ -306,7 +308,7 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
                     try {
                         JSONObject jsonObject = new JSONObject(response);
 
-                        Utilities.log("SPLASH ACTIVITY", response);
+                        AppUtils.logError("SPLASH ACTIVITY", response);
 
 
                         if (jsonObject.has("status") && jsonObject.getString("status").trim().equalsIgnoreCase("success")) {
@@ -331,16 +333,16 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Utilities.log("SPLASH ACTIVITY", error.getLocalizedMessage());
+                    AppUtils.logError("SPLASH ACTIVITY", error.getLocalizedMessage());
 
                 }
             }) {
                 @Override
-                protected Map<String, String> h() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("email", prefs.getString("email", " "));
                     params.put("referral_code", "");
-                    Utilities.log("SPLASH ACTIVITY", params.toString());
+                    AppUtils.logError("SPLASH ACTIVITY", params.toString());
                     return params;
                 }
             };
@@ -394,11 +396,11 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
 
                     finish();
                 } else {
-                    Intent intent = new Intent(Constants.startForegroundAction);
+                    Intent intent = new Intent(ServiceActions.startForegroundAction);
                     intent.setClass(activity, CurtainServiceBeta.class);
-                    intent.setAction(Constants.startForegroundAction);
+                    intent.setAction(ServiceActions.startForegroundAction);
                     startService(intent);
-                    com.solvira.Utilities.ActivityLauncher.start(activity, "Main");
+                    AlwaysOnManager.start(activity, "Main");
                     finish();
                 }
             }
@@ -413,11 +415,11 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
 
                 finish();
             } else {
-                Intent intent = new Intent(Constants.startForegroundAction);
+                Intent intent = new Intent(ServiceActions.startForegroundAction);
                 intent.setClass(activity, CurtainServiceBeta.class);
-                intent.setAction(Constants.startForegroundAction);
+                intent.setAction(ServiceActions.startForegroundAction);
                 startService(intent);
-                com.solvira.Utilities.ActivityLauncher.start(activity, "Main");
+                AlwaysOnManager.start(activity, "Main");
                 finish();
             }
         }
@@ -445,8 +447,7 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
         }
 
         Log.d("SPLASH ACTIVITY", "Creating IAB helper.");
-        billingHelper = new IabHelper(this,
-                "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAlkqt/oe1ofv66e9hSty/I7rKKXNwaKyFII6NODmLZnEvCToglolHntLs7/B8c3ea1XEt7iBiHG/Q1+UdN2StXKkF05c9SwmGZxnJEV8c+jp0t509XmNSZrAFrCA9ozG/A12xGiLIZlL7btc3uN2j5X4+mS9LACqTH9TSlH0dN0hBEBPPNnFnUGtcd3tpxWbKBpaRZmzPb7iPkeKBNPuxUjvUODXOuboSsFRUcWU6ZLkMgSmb3SF9QoRE+RLv+0LPk2/sXo1uF2ktytvlJqNKBnhWAfCRz21MktQ0hDaCcbLju3iCtfnsH2N7ink/mzTkciJ5805AD/yS6M1Fwnzs0QIDAQAB");
+        billingHelper = new IabHelper(this, BILLING_KEY);
 
 
         billingHelper.enableDebugLogging(true);
@@ -484,7 +485,10 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(broadcastReceiver);
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
 
     }
 
@@ -528,14 +532,14 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
 
         } else if (requestCode == 787) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (!Utilities.isServiceRunning(activity, BubbleService.class) && !Utilities.isServiceRunning(activity, CurtainServiceBeta.class)) {
+                if (!AppUtils.isServiceRunning(activity, BubbleService.class) && !AppUtils.isServiceRunning(activity, CurtainServiceBeta.class)) {
                     Log.e("MASK ENABLED AGAIN", "HULA");
                     launchMaskService();
                 } else {
                     Log.e("MASK NOT ENABLED AGAIN", " HULA");
                 }
             } else {
-                Utilities.showMessage(activity, "This permission is necessary to run this app");
+                AppUtils.showToast(activity, "This permission is necessary to run this app");
                 finish();
             }
         }

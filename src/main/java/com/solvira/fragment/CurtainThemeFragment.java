@@ -31,11 +31,11 @@ public class CurtainThemeFragment extends Fragment implements View.OnClickListen
         ImageView imageViewLocked = rootView.findViewById(R.id.curtainImagesLocked);
 
         imageViewUnlocked.setOnClickListener(v -> {
-            // The intent is built with the selected theme but not sent, so tapping the image
-            // currently has no effect.
+            // Previews the selected theme on a running curtain.
             Intent intent = new Intent();
             intent.setAction("change_curtain");
             intent.putExtra("theme", selectedPosition);
+            requireContext().sendBroadcast(intent);
         });
 
         // selectedPosition must be a valid index into curtainDrawables; it is 0 when no arguments

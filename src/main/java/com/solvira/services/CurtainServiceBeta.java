@@ -67,6 +67,7 @@ public class CurtainServiceBeta extends Service {
     private LayoutInflater layoutInflater;
     private SharedPreferences preferences;
     private BroadcastReceiver screenLockReceiver;
+    private BroadcastReceiver themeReceiver;
     private Rect rectangle;
     private Bitmap backgroundBitmap;
     private Bitmap overlayBitmap;
@@ -167,12 +168,7 @@ public class CurtainServiceBeta extends Service {
     @SuppressLint("InflateParams")
     private void setupBottomLine() {
         this.theme = this.appPreferences.getInt("theme", 0);
-        if (this.theme == 99) {
-            this.backgroundBitmap = BitmapFactory.decodeFile(this.appPreferences.getString("curtain_bg_path", ""));
-        } else {
-            Resources res = getApplicationContext().getResources();
-            this.backgroundBitmap = BitmapFactory.decodeResource(res, CurtainDrawables.curtainDrawables[this.theme]);
-        }
+        loadBackground();
         this.preferences.edit().putString("shape", "rectangle").apply();
         this.overlayCanvas.drawRect(this.rectangle, this.paint);
         this.privacyLayout.setBackground(this.screenBackground);
@@ -303,6 +299,16 @@ public class CurtainServiceBeta extends Service {
         });
     }
 
+    // Loads the picture of the current theme; theme 99 is the custom picture.
+    private void loadBackground() {
+        if (this.theme == 99) {
+            this.backgroundBitmap = BitmapFactory.decodeFile(this.appPreferences.getString("curtain_bg_path", ""));
+        } else {
+            Resources res = getApplicationContext().getResources();
+            this.backgroundBitmap = BitmapFactory.decodeResource(res, CurtainDrawables.curtainDrawables[this.theme]);
+        }
+    }
+
     private void initDisplay() {
         this.displayMetrics = new DisplayMetrics();
         this.windowManager.getDefaultDisplay().getMetrics(this.displayMetrics);
@@ -398,24 +404,38 @@ public class CurtainServiceBeta extends Service {
         filter.addAction("android.intent.action.USER_PRESENT");
         this.screenLockReceiver = new ScreenLockReceiver();
         registerReceiver(this.screenLockReceiver, filter);
+        // change_curtain carries the theme to show: a previewed page, or the saved one put back.
+        this.themeReceiver = new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                CurtainServiceBeta.this.theme = intent.getIntExtra("theme", 0);
+                CurtainServiceBeta.this.loadBackground();
+                CurtainServiceBeta.this.clearOverlay();
+                CurtainServiceBeta.this.overlayCanvas.drawRect(CurtainServiceBeta.this.rectangle, CurtainServiceBeta.this.paint);
+                BitmapDrawable curtainDrawable = new BitmapDrawable(CurtainServiceBeta.this.getResources(), CurtainServiceBeta.this.backgroundBitmap);
+                curtainDrawable.setBounds(CurtainServiceBeta.this.rectangle);
+                curtainDrawable.draw(CurtainServiceBeta.this.overlayCanvas);
+                CurtainServiceBeta.this.privacyLayout.invalidate();
+            }
+        };
+        registerReceiver(this.themeReceiver, new IntentFilter("change_curtain"));
     }
 
     private void startForegroundNotification() {
         Intent intentToStopService = new Intent(this, CurtainServiceBeta.class);
         intentToStopService.setAction(ServiceActions.stopForegroundAction);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, this.notificationChannelId);
-        mBuilder.b(getResources().getString(R.string.app_name) + " Beta is VISIBLE");
-        mBuilder.a("Tap here to make it INVISIBLE");
-        mBuilder.d(R.mipmap.white_logo);
-        mBuilder.a(PendingIntent.getService(this, 0, intentToStopService, 268435456));
-        mBuilder.c(true);
-        mBuilder.a(false);
+        mBuilder.setContentTitle(getResources().getString(R.string.app_name) + " Beta is VISIBLE");
+        mBuilder.setContentText("Tap here to make it INVISIBLE");
+        mBuilder.setSmallIcon(R.mipmap.white_logo);
+        mBuilder.setContentIntent(PendingIntent.getService(this, 0, intentToStopService, 268435456));
+        mBuilder.setOngoing(true);
+        mBuilder.setAutoCancel(false);
         startForeground(9999, mBuilder.build());
     }
 
     private void startCurtain() {
         if (AppUtils.isServiceRunning(getApplicationContext(), BubbleService.class)) {
-            Intent intentStopBubble = new Intent(getApplicationContext(), CurtainServiceBeta.class);
+            Intent intentStopBubble = new Intent(getApplicationContext(), BubbleService.class);
             intentStopBubble.setAction("com.codeyeti.kurtain.action.stopforeground");
             stopService(intentStopBubble);
         }
@@ -494,6 +514,7 @@ public class CurtainServiceBeta extends Service {
         Log.e("SolviRa Beta Service", this.preferences.getBoolean("should_show_notifications", true) ? "Should show notification true" : "Should show notification false");
         if (this.screenLockReceiver != null) {
             unregisterReceiver(this.screenLockReceiver);
+            unregisterReceiver(this.themeReceiver);
         }
         int pid = android.os.Process.myPid();
         android.os.Process.killProcess(pid);

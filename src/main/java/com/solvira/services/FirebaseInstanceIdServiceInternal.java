@@ -34,7 +34,7 @@ public class FirebaseInstanceIdServiceInternal extends FirebaseInstanceIdService
             }) {
                 // Form parameters sent with the POST request.
                 @Override
-                protected Map<String, String> h() {
+                protected Map<String, String> getParams() {
                     HashMap<String, String> hashMap = new HashMap<>();
                     hashMap.put("gcm_id", gcmIdCurrent);
                     hashMap.put("email", FirebaseInstanceIdServiceInternal.this.prefs.getString("email", ""));
@@ -50,7 +50,7 @@ public class FirebaseInstanceIdServiceInternal extends FirebaseInstanceIdService
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        String refreshedToken = FirebaseInstanceId.getInstance().b();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(this.logTag, "Refreshed token: " + refreshedToken);
         this.prefs = getSharedPreferences("preference_name", 0);
         this.prefs.edit().putString("gcm_id", refreshedToken).apply();

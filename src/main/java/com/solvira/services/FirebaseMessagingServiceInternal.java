@@ -46,21 +46,21 @@ public class FirebaseMessagingServiceInternal extends FirebaseMessagingService {
 
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.d(R.mipmap.white_logo);
-        mBuilder.b(1);
-        mBuilder.b(title);
-        mBuilder.a(message);
-        mBuilder.a(this.getResources().getColor(R.color.colorPrimary));
+        mBuilder.setSmallIcon(R.mipmap.white_logo);
+        mBuilder.setPriority(1);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
+        mBuilder.setColor(this.getResources().getColor(R.color.colorPrimary));
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.a(message);
-        mBuilder.a(style);
-        mBuilder.a(message);
-        mBuilder.a(pendingIntent);
+        style.bigText(message);
+        mBuilder.setStyle(style);
+        mBuilder.setContentText(message);
+        mBuilder.setContentIntent(pendingIntent);
 
         // Each notification gets a fresh id so later messages add entries instead of replacing
         // earlier ones.
         int notificationId = CurtainDrawables.IdGenerator.nextId();
-        mgr.notify(notificationId, mBuilder.a());
+        mgr.notify(notificationId, mBuilder.build());
     }
 
     // Downloads the notification image, then shows it as a big-picture notification.
@@ -110,19 +110,19 @@ public class FirebaseMessagingServiceInternal extends FirebaseMessagingService {
     private void showNotificationWithImage(String message, String title , Bitmap icon) {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.d(R.mipmap.white_logo);
-        mBuilder.b(title);
-        mBuilder.a(message);
+        mBuilder.setSmallIcon(R.mipmap.white_logo);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-        style.a(icon);
-        style.a(message);
-        mBuilder.a(style);
+        style.bigPicture(icon);
+        style.setSummaryText(message);
+        mBuilder.setStyle(style);
         Intent notifyIntent = new Intent(this, SplashActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, 0);
-        mBuilder.a(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
         NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int notificationId = CurtainDrawables.IdGenerator.nextId();
-        mgr.notify(notificationId, mBuilder.a());
+        mgr.notify(notificationId, mBuilder.build());
     }
 
     private Map<String, String> lastData = null;
@@ -130,11 +130,11 @@ public class FirebaseMessagingServiceInternal extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Log.d(TAG, "From: " + remoteMessage.b());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Throws if the data map is null, before the null check below.
-        Log.d(TAG, "Notification Message Body: " + remoteMessage.a().toString());
-        lastData = remoteMessage.a();
+        Log.d(TAG, "Notification Message Body: " + remoteMessage.getData().toString());
+        lastData = remoteMessage.getData();
 
         if(lastData != null) {
             if (lastData.get("file_url") != null && !lastData.get("file_url").isEmpty()) {

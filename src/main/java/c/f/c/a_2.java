@@ -1,0 +1,39 @@
+package c.f.c;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.List;
+
+/**
+ * Lists the device's account names; the one picked is saved as "email", then the callback runs and
+ * the dialog closes.
+ */
+public class a_2 extends Dialog {
+
+    public interface d_2 {
+        void a();
+    }
+
+    public a_2(Context context, final List<String> accountNames, final Activity activity, final d_2 callback) {
+        super(context);
+        setTitle("Choose your account");
+        ListView listView = new ListView(context);
+        listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, accountNames));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                activity.getSharedPreferences("preference_name", Context.MODE_PRIVATE).edit()
+                        .putString("email", accountNames.get(position)).apply();
+                callback.a();
+                dismiss();
+            }
+        });
+        setContentView(listView);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Firebase Instance ID (the push server can't be reached here): a token made once and
+ * kept.
+ */
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static FirebaseInstanceId instance;
+    private final String token = UUID.randomUUID().toString();
+
+    public static synchronized FirebaseInstanceId getInstance() {
+        if (instance == null) {
+            instance = new FirebaseInstanceId();
+        }
+        return instance;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
