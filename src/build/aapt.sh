@@ -5,13 +5,13 @@ set -euo pipefail
 target=$1
 base=$(cd "$target/.." && pwd)
 unpacked=$target/aar-unpacked
-mkdir -p "$unpacked" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$unpacked" "$target/classes" "$target/test-aar-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res_args=() packages=()
 for aar in "$target"/aar/*.aar "$target"/aar-test/*.aar; do
   [ -f "$aar" ] || continue
   name=$(basename "$aar" .aar)
   out=$target/classes
-  case "$aar" in */aar-test/*) [ -f "$target/aar/$name.aar" ] && continue; out=$target/test-classes;; esac
+  case "$aar" in */aar-test/*) [ -f "$target/aar/$name.aar" ] && continue; out=$target/test-aar-classes;; esac
   dir=$unpacked/$name
   if [ ! -d "$dir" ]; then
     unzip -qo "$aar" -d "$dir"

@@ -19,16 +19,19 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class BackendServer {
     private static BackendServer running;
+    private static HttpServer server;
     private static final String CODE_CHARACTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
     private final Map<String, User> users = new HashMap<>();
     private final Map<String, String[]> orders = new HashMap<>();
-    private final Map<String, Map<String, String>> lastForms = new HashMap<>();
+    private final Map<String, List<Map<String, String>>> forms = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int threshold = 3;
 
@@ -43,12 +46,20 @@ public class BackendServer {
     public static synchronized BackendServer start() throws IOException {
         if (running == null) {
             BackendServer backend = new BackendServer();
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
             server.createContext("/", backend::handle);
             server.start();
             running = backend;
         }
         return running;
+    }
+
+    /** Stops the server, so that the app's requests fail until start is called again. */
+    public static synchronized void stop() {
+        if (running != null) {
+            server.stop(0);
+            running = null;
+        }
     }
 
     public synchronized void setThreshold(int threshold) {
@@ -60,9 +71,9 @@ public class BackendServer {
         orders.put(orderId, new String[]{subscription, developerPayload});
     }
 
-    /** The last form posted to a path, or null. */
-    public synchronized Map<String, String> lastForm(String path) {
-        return lastForms.get(path);
+    /** The forms posted to a path, oldest first. */
+    public synchronized List<Map<String, String>> forms(String path) {
+        return new ArrayList<>(forms.getOrDefault(path, new ArrayList<>()));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -80,7 +91,7 @@ public class BackendServer {
         int status = 200;
         try {
             synchronized (this) {
-                lastForms.put(path, form);
+                forms.computeIfAbsent(path, p -> new ArrayList<>()).add(form);
                 if (path.endsWith("/create/userV2")) {
                     answer = createUser(form);
                 } else if (path.equals("/service/get/order-by-orderid")) {

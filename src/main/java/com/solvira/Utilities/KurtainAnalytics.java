@@ -4,10 +4,14 @@ import android.app.Application;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.squareup.otto.Bus;
+
+import java.io.File;
 
 /**
  * The application: holds the analytics tracker, the Volley request queue and the state that the
@@ -52,7 +56,8 @@ public class KurtainAnalytics extends Application {
 
     public synchronized <T> void addToRequestQueue(Request<T> request) {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(this);
+            requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
+            requestQueue.start();
         }
         requestQueue.add(request);
     }

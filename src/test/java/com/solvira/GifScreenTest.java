@@ -1,0 +1,126 @@
+package com.solvira;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import com.solvira.Utilities.KurtainAnalytics;
+import com.solvira.activity.GifScreen;
+import com.solvira.activity.SplashActivity;
+
+import io.branch.referral.Branch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.time.Duration;
+
+import static com.solvira.TestSupport.prefs;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GifScreenTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.resetState();
+    }
+
+    @Test
+    public void startSavesFirstUsageAndOpensSplash() {
+        GifScreen screen = Robolectric.buildActivity(GifScreen.class).setup().get();
+        screen.findViewById(R.id.buttonStart).performClick();
+        assertFalse(prefs().getBoolean("first_usage", true));
+        assertEquals(0.95f, prefs().getFloat("trans_value", 0), 0.001);
+        assertEquals(SplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void returningUserGoesOnOnlyWithSavedEmail() {
+        prefs().edit().putBoolean("first_usage", false).apply();
+        GifScreen withoutEmail = Robolectric.buildActivity(GifScreen.class).setup().get();
+        assertFalse(withoutEmail.isFinishing());
+        assertEquals(200, shadowOf(withoutEmail).getLastRequestedPermission().requestCode);
+
+        prefs().edit().putString("email", "back@example.com").apply();
+        GifScreen withEmail = Robolectric.buildActivity(GifScreen.class).setup().get();
+        assertTrue(withEmail.isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(withEmail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void grantedAccountsPermissionSavesThePickedAccount() {
+        shadowOf(AccountManager.get(TestSupport.context())).addAccount(new Account("me@example.com", "com.google"));
+        GifScreen screen = Robolectric.buildActivity(GifScreen.class).setup().get();
+        screen.onRequestPermissionsResult(200, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView accounts = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, accounts.getCount());
+        accounts.performItemClick(null, 0, 0);
+        assertEquals("me@example.com", prefs().getString("email", ""));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void deniedAccountsPermissionAsksForSettings() {
+        GifScreen screen = Robolectric.buildActivity(GifScreen.class).setup().get();
+        screen.onRequestPermissionsResult(200, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Permission Required", shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertNull(prefs().getString("email", null));
+    }
+
+    @Test
+    public void tutorialPlaysAfterTheSlideOutAndOffersReplay() {
+        GifScreen screen = Robolectric.buildActivity(GifScreen.class).setup().get();
+        screen.findViewById(R.id.play_tutorial_button_iv).performClick();
+        VideoView video = screen.findViewById(R.id.videoView);
+        ShadowVideoView shadowVideo = shadowOf(video);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
+        assertEquals("android.resource://com.solvira/" + R.raw.newtut, shadowVideo.getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowVideo.getCurrentVideoState());
+
+        shadowVideo.getOnCompletionListener().onCompletion(null);
+        View replay = screen.findViewById(R.id.play_again_rl);
+        assertEquals(View.VISIBLE, replay.getVisibility());
+        assertEquals(View.GONE, video.getVisibility());
+        screen.findViewById(R.id.play_tutorial_tv_again).performClick();
+        assertEquals(View.GONE, replay.getVisibility());
+        assertEquals(View.VISIBLE, video.getVisibility());
+    }
+
+    @Test
+    public void referralCreditsLandInTheCounterOnStart() {
+        prefs().edit().putBoolean("first_usage", false).putString("email", "credits@example.com").apply();
+        Branch.getInstance().addCredits("credits@example.com", 4);
+        Robolectric.buildActivity(GifScreen.class, new Intent().setData(android.net.Uri.parse("https://link.example/?referrer=friend"))).setup();
+        assertEquals(4, KurtainAnalytics.counter);
+        assertEquals("friend", Branch.getInstance().getFirstReferringParams().optString("referrer"));
+    }
+}

@@ -1,0 +1,65 @@
+package com.solvira;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.solvira.Utilities.KurtainAnalytics;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: the app's preferences, fresh shared state and waiting for work off the main thread. */
+public final class TestSupport {
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs() {
+        return context().getSharedPreferences("preference_name", Context.MODE_PRIVATE);
+    }
+
+    public static void resetState() {
+        KurtainAnalytics.connectionState = "NONE";
+        KurtainAnalytics.sessionActive = false;
+        KurtainAnalytics.isCallActive = false;
+        KurtainAnalytics.counter = 0;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The next intent the app started for this activity or service class, skipping others, or null. */
+    public static Intent nextStarted(Class<?> target) {
+        ShadowApplication app = shadowOf((Application) context());
+        Supplier<Intent> next = Service.class.isAssignableFrom(target) ? app::getNextStartedService : app::getNextStartedActivity;
+        for (Intent intent = next.get(); intent != null; intent = next.get()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+}
