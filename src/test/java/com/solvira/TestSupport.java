@@ -1,7 +1,9 @@
 package com.solvira;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -61,5 +65,16 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Makes the activity manager report these services as running. */
+    public static void running(Class<?>... services) {
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (Class<?> service : services) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(context(), service);
+            infos.add(info);
+        }
+        shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
     }
 }
