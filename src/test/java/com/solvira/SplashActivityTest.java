@@ -2,7 +2,6 @@ package com.solvira;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -56,7 +55,7 @@ public class SplashActivityTest {
     }
 
     private static void grantStorage() {
-        shadowOf((Application) context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @Test
@@ -128,7 +127,7 @@ public class SplashActivityTest {
 
     @Test
     public void missingStoreShowsTheErrorDialog() {
-        shadowOf((Application) context()).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(context()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), null, null);
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

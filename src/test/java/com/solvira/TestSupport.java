@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the tests share: the app's preferences, fresh shared state and waiting for work off the main thread. */
 public final class TestSupport {
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -57,7 +57,7 @@ public final class TestSupport {
 
     /** The next intent the app started for this activity or service class, skipping others, or null. */
     public static Intent nextStarted(Class<?> target) {
-        ShadowApplication app = shadowOf((Application) context());
+        ShadowApplication app = shadowOf(context());
         Supplier<Intent> next = Service.class.isAssignableFrom(target) ? app::getNextStartedService : app::getNextStartedActivity;
         for (Intent intent = next.get(); intent != null; intent = next.get()) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) {
