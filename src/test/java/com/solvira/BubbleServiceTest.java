@@ -31,6 +31,7 @@ public class BubbleServiceTest {
 
     @Test
     public void bubbleFloatsAndItsTapOpensTheCurtain() {
+        TestSupport.resetState();
         ServiceController<BubbleService> controller = Robolectric.buildService(BubbleService.class,
                 new Intent("com.codeyeti.kurtain.action.startforeground")).create().startCommand(0, 1);
         BubbleService bubble = controller.get();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.solvira.Utilities.AlwaysOnManager;
 import com.solvira.Utilities.KurtainAnalytics;
 
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,7 @@ public final class TestSupport {
         KurtainAnalytics.sessionActive = false;
         KurtainAnalytics.isCallActive = false;
         KurtainAnalytics.counter = 0;
+        AlwaysOnManager.stop(context());
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
