@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 
+import stubs.BackendServer;
+
+import static com.solvira.TestSupport.await;
+import static com.solvira.TestSupport.nextStarted;
 import static com.solvira.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +74,7 @@ public class GifScreenTest {
     }
 
     @Test
-    public void grantedAccountsPermissionSavesThePickedAccount() {
+    public void grantedAccountsPermissionSavesThePickedAccount() throws Exception {
         shadowOf(AccountManager.get(TestSupport.context())).addAccount(new Account("me@example.com", "com.google"));
         GifScreen screen = Robolectric.buildActivity(GifScreen.class).setup().get();
         screen.onRequestPermissionsResult(200, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -82,6 +86,11 @@ public class GifScreenTest {
         accounts.performItemClick(null, 0, 0);
         assertEquals("me@example.com", prefs().getString("email", ""));
         assertFalse(dialog.isShowing());
+
+        BackendServer backend = BackendServer.start();
+        screen.findViewById(R.id.continue_btn).performClick();
+        Robolectric.buildActivity(SplashActivity.class, nextStarted(SplashActivity.class)).setup();
+        await(() -> backend.forms("/service/create/userV2").stream().anyMatch(form -> "me@example.com".equals(form.get("email"))));
     }
 
     @Test

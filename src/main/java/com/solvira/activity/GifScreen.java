@@ -92,7 +92,7 @@ public class GifScreen extends Activity {
                 // Slide the buttons out, then start the tutorial video
                 YoYo.AnimationComposer builder = YoYo.with(Techniques.SlideOutLeft);
                 // Slide-out lasts 700 ms; the video starts only when the animation ends, through
-                // the first callback.
+                // onAnimationEnd.
                 builder.duration(700);
                 builder.withListener(new Animator.AnimatorListener() {
                     @Override

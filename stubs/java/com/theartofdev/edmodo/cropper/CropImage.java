@@ -30,11 +30,13 @@ public final class CropImage {
     }
 
     public static final class ActivityBuilder {
-        private final Intent intent = new Intent();
+        private final Uri source;
         private boolean fixAspectRatio = false;
+        private int aspectRatioX = 1;
+        private int aspectRatioY = 1;
 
         ActivityBuilder(Uri source) {
-            intent.putExtra(EXTRA_SOURCE, source);
+            this.source = source;
         }
 
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
@@ -55,15 +57,16 @@ public final class CropImage {
         }
 
         public ActivityBuilder setAspectRatio(int aspectRatioX, int aspectRatioY) {
-            intent.putExtra(EXTRA_ASPECT_X, aspectRatioX).putExtra(EXTRA_ASPECT_Y, aspectRatioY);
+            this.aspectRatioX = aspectRatioX;
+            this.aspectRatioY = aspectRatioY;
             return this;
         }
 
         public void start(Activity activity) {
-            if (!fixAspectRatio) {
-                intent.removeExtra(EXTRA_ASPECT_X);
+            Intent intent = new Intent(activity, CropImageActivity.class).putExtra(EXTRA_SOURCE, source);
+            if (fixAspectRatio) {
+                intent.putExtra(EXTRA_ASPECT_X, aspectRatioX).putExtra(EXTRA_ASPECT_Y, aspectRatioY);
             }
-            intent.setClass(activity, CropImageActivity.class);
             activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }
