@@ -1,7 +1,7 @@
 package com.solvira.activity;
 
-import android.accounts.Account;
 import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,11 +27,10 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.nineoldandroids.animation.Animator;
 import com.solvira.R;
 import com.solvira.Utilities.AppUtils;
 import com.solvira.Utilities.KurtainAnalytics;
-
-import com.nineoldandroids.animation.Animator;
 
 import io.branch.referral.Branch;
 
