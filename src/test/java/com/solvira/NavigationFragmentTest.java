@@ -1,5 +1,6 @@
 package com.solvira;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -20,14 +21,17 @@ import com.solvira.fragment.NavigationFragment;
 import com.solvira.services.BubbleService;
 import com.solvira.services.CurtainServiceBeta;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.solvira.TestSupport.await;
 import static com.solvira.TestSupport.nextStarted;
 import static com.solvira.TestSupport.running;
 import static org.junit.Assert.assertEquals;
@@ -53,6 +57,12 @@ public class NavigationFragmentTest {
 
     private Intent nextActivity() {
         return shadowOf(settings.getApplication()).getNextStartedActivity();
+    }
+
+    /** The screen shows its interstitial 5 s after it starts; waiting for it keeps it out of later tests. */
+    @After
+    public void waitForTheInterstitial() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     @Test

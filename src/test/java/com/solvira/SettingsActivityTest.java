@@ -16,6 +16,7 @@ import com.solvira.services.CurtainServiceBeta;
 
 import constants.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,12 @@ public class SettingsActivityTest {
     private Intent lastBroadcast() {
         List<Intent> broadcasts = shadowOf(settings.getApplication()).getBroadcastIntents();
         return broadcasts.get(broadcasts.size() - 1);
+    }
+
+    /** The screen shows its interstitial 5 s after it starts; waiting for it keeps it out of later tests. */
+    @After
+    public void waitForTheInterstitial() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     @Test
