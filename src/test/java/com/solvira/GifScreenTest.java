@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +17,8 @@ import android.widget.VideoView;
 
 import com.solvira.Utilities.KurtainAnalytics;
 import com.solvira.activity.GifScreen;
+import com.solvira.activity.SettingsActivity;
 import com.solvira.activity.SplashActivity;
-
-import io.branch.referral.Branch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +34,7 @@ import java.time.Duration;
 import stubs.BackendServer;
 
 import static com.solvira.TestSupport.await;
+import static com.solvira.TestSupport.context;
 import static com.solvira.TestSupport.nextStarted;
 import static com.solvira.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
@@ -125,11 +126,32 @@ public class GifScreenTest {
     }
 
     @Test
-    public void referralCreditsLandInTheCounterOnStart() {
-        prefs().edit().putBoolean("first_usage", false).putString("email", "credits@example.com").apply();
-        Branch.getInstance().addCredits("credits@example.com", 4);
-        Robolectric.buildActivity(GifScreen.class, new Intent().setData(android.net.Uri.parse("https://link.example/?referrer=friend"))).setup();
-        assertEquals(4, KurtainAnalytics.counter);
-        assertEquals("friend", Branch.getInstance().getFirstReferringParams().optString("referrer"));
+    public void referralCreditsLandInTheCounterOnStart() throws Exception {
+        BackendServer backend = BackendServer.start();
+        prefs().edit().putBoolean("first_usage", false).putString("email", "sharer@example.com").apply();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.shareIconIV).performClick();
+        String text = shadowOf(settings).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        // The theme screen shows its interstitial 5 s after it starts.
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        // A fresh install opens the link twice, then the sharer starts the app again.
+        prefs().edit().clear().apply();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(text.substring(text.indexOf("https://"))));
+        assertEquals(GifScreen.class.getName(), context().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Robolectric.buildActivity(GifScreen.class, link).setup();
+        Robolectric.buildActivity(GifScreen.class, link).setup();
+
+        backend.setThreshold(1);
+        try {
+            prefs().edit().putBoolean("first_usage", false).putString("email", "sharer@example.com").apply();
+            Robolectric.buildActivity(GifScreen.class).setup();
+            assertEquals(1, KurtainAnalytics.counter);
+            Robolectric.buildActivity(SplashActivity.class, nextStarted(SplashActivity.class)).setup();
+            await(() -> KurtainAnalytics.connectionState.equals("referred_subscription"));
+            assertEquals(1, prefs().getInt("referred_user_count", 0));
+        } finally {
+            backend.setThreshold(3);
+        }
     }
 }

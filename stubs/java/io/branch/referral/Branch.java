@@ -1,7 +1,9 @@
 /*
  * Stand-in for the Branch SDK's session and referral credits (the real SDK talks only to Branch's
  * own servers). Sessions hand the deep-link data of their Uri to the listener; credits are kept
- * for each identity, 0 until a test gives some.
+ * for each identity. As Branch's server does for a referred install, the first session of an
+ * install that came from a link gives one credit to the link's identity, unless it is the
+ * install's own; later sessions add nothing. addCredits gives more.
  */
 package io.branch.referral;
 
@@ -67,6 +69,10 @@ public class Branch {
             return false;
         }
         if (firstReferringParams.length() == 0) {
+            String referrer = params.optString("identity");
+            if (!referrer.isEmpty() && !referrer.equals(identity)) {
+                addCredits(referrer, 1);
+            }
             firstReferringParams = params;
         }
         listener.onInitFinished(params, null);
