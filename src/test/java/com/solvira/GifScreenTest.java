@@ -8,11 +8,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.solvira.Utilities.KurtainAnalytics;
@@ -82,6 +84,9 @@ public class GifScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(android.R.id.title);
+        assertTrue(title.isShown());
+        assertEquals("Choose your account", title.getText().toString());
         ListView accounts = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(1, accounts.getCount());
         accounts.performItemClick(null, 0, 0);
@@ -120,6 +125,8 @@ public class GifScreenTest {
         View replay = screen.findViewById(R.id.play_again_rl);
         assertEquals(View.VISIBLE, replay.getVisibility());
         assertEquals(View.GONE, video.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.findViewById(R.id.continue_btn).getGlobalVisibleRect(new Rect()));
         screen.findViewById(R.id.play_tutorial_tv_again).performClick();
         assertEquals(View.GONE, replay.getVisibility());
         assertEquals(View.VISIBLE, video.getVisibility());

@@ -152,5 +152,8 @@ public class NavigationFragmentTest {
         }
         assertEquals(View.GONE, time.getVisibility());
         assertEquals(settings.getColor(R.color.materialRed), status.getCurrentTextColor());
+        KurtainAnalytics.connectionState = "one_month_no_ads";
+        drawer.onResume();
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 }

@@ -3,7 +3,9 @@ package com.solvira;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -147,6 +149,17 @@ public class ReferralActivityTest {
         Intent email = shadowOf(referral).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("channel=email"));
+
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "Chooser";
+        shadowOf(referral.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        shadowOf(referral.getApplication()).checkActivities(true);
+        referral.findViewById(R.id.fbShareLL).performClick();
+        Intent sheet = shadowOf(referral).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, sheet.getAction());
+        assertTrue(sheet.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).contains("channel=facebook"));
     }
 
     @Test

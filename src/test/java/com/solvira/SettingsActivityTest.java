@@ -84,6 +84,13 @@ public class SettingsActivityTest {
         controller.pause();
         assertEquals("change_curtain", lastBroadcast().getAction());
         assertEquals(3, lastBroadcast().getIntExtra("theme", -1));
+
+        controller.recreate();
+        pager = controller.get().findViewById(R.id.viewPager);
+        ((androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, 5)).getView().findViewById(R.id.curtainImages).performClick();
+        assertEquals(5, lastBroadcast().getIntExtra("theme", -1));
+        // Both the first and the recreated screen show their interstitial.
+        await(() -> ShadowDialog.getShownDialogs().size() == 2);
     }
 
     @Test

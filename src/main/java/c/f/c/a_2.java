@@ -21,7 +21,7 @@ public class a_2 extends Dialog {
     }
 
     public a_2(Context context, final List<String> accountNames, final Activity activity, final d_2 callback) {
-        super(context);
+        super(context, android.R.style.Theme_Material_Light_Dialog);
         setTitle("Choose your account");
         ListView listView = new ListView(context);
         listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, accountNames));

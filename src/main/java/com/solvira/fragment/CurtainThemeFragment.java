@@ -47,6 +47,7 @@ public class CurtainThemeFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         selectedPosition = args.getInt("position", args.getInt("position"));
         Log.e("int position", selectedPosition + "");
     }

@@ -147,6 +147,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
      */
     private void showSubscriptionActive(String time){
         subscriptionTimeText.setText(time);
+        subscriptionTimeText.setVisibility(View.VISIBLE);
         subscriptionStatusText.setText("ACTIVE");
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             subscriptionStatusText.setTextColor(getResources().getColor(R.color.materialGreen));
@@ -172,8 +173,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Hides the time text but never makes it visible again; showSubscriptionActive only sets its
-     * text, so after an inactive pass the time stays hidden for the life of this view.
+     * Hides the time text; showSubscriptionActive shows it again.
      */
     private void setInactiveStatus(){
         subscriptionTimeText.setVisibility(View.GONE);
