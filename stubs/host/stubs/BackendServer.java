@@ -1,28 +1,38 @@
 /*
  * Stand-in for the app's backend servers (backend.example, sync.example and chat-api.example on
- * port 8080), which can't be had here. stubs/hosts points those names at this machine. It keeps
- * users by email, with their gcm_id, their own referral code, the code they used and how many
- * users used theirs, and the orders the store reported (learnt here through a test's call).
+ * port 8080), which can't be had here. stubs/hosts points those names at this machine. It speaks
+ * HTTPS with the key that the build makes for the three names (target/backend.p12), which the test
+ * run trusts. It keeps users by email, with their gcm_id, their own referral code, the code they
+ * used and how many users used theirs, and the orders the store reported (learnt here through a
+ * test's call).
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class BackendServer {
     private static BackendServer running;
@@ -46,12 +56,29 @@ public class BackendServer {
     public static synchronized BackendServer start() throws IOException {
         if (running == null) {
             BackendServer backend = new BackendServer();
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+            server = https;
             server.createContext("/", backend::handle);
             server.start();
             running = backend;
         }
         return running;
+    }
+
+    /** TLS with the key in the run's trust store, the build's self-signed one for the three hosts. */
+    private static SSLContext serverContext() throws IOException {
+        try {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")), password);
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Stops the server, so that the app's requests fail until start is called again. */

@@ -131,6 +131,13 @@ public class CurtainServiceBetaTest {
     }
 
     @Test
+    public void startEndsARunningBubble() {
+        TestSupport.running(BubbleService.class);
+        controller.withIntent(new Intent(ServiceActions.startForegroundAction)).startCommand(0, 2);
+        assertEquals(BubbleService.class.getName(), shadowOf(context()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
     public void closeAndStopSwitchToTheBubble() {
         windows().get(1).findViewById(R.id.bottomLine_closeLineView).performClick();
         assertEquals("com.codeyeti.kurtain.action.startforeground", nextStarted(BubbleService.class).getAction());

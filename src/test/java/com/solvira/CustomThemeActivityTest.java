@@ -89,14 +89,21 @@ public class CustomThemeActivityTest {
     }
 
     @Test
-    public void cameraShotIsCroppedAndCropErrorsKeepThePreview() throws Exception {
+    public void cameraShotIsCroppedWhileCancelsAndCropErrorsChangeNothing() throws Exception {
+        // A cancelled camera leaves the saved background as it was.
+        screen.findViewById(R.id.tv_choose_camera).performClick();
+        shadowOf(screen).getNextStartedActivityForResult();
+        screen.onActivityResult(907, Activity.RESULT_CANCELED, null);
+        apply.performClick();
+        assertEquals("", prefs().getString("curtain_bg_path", null));
+
         screen.findViewById(R.id.tv_choose_camera).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(907, camera.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.solvira.android.fileprovider", output.getAuthority());
-        File shot = screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0];
+        File shot = new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
         writePicture(shot);
         screen.onActivityResult(907, Activity.RESULT_OK, null);
         assertEquals(Uri.fromFile(shot), crop().intent.getParcelableExtra("CROP_IMAGE_EXTRA_SOURCE"));

@@ -22,8 +22,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubs.BackendServer;
 
@@ -37,13 +40,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseServicesTest {
     private static final String SYNC = "/app/create/userV2";
+    private static final String MESSAGE = "com.google.firebase.MESSAGING_EVENT";
 
     private static List<Notification> notifications() {
         return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private static void push(Intent message) {
-        Robolectric.buildService(FirebaseMessagingServiceInternal.class, message.setAction("com.google.firebase.MESSAGING_EVENT")).create().startCommand(0, 1);
+        Robolectric.buildService(FirebaseMessagingServiceInternal.class, message.setAction(MESSAGE)).create().startCommand(0, 1);
     }
 
     @Test
@@ -55,7 +59,7 @@ public class FirebaseServicesTest {
     }
 
     @Test
-    public void messageWithFileUrlShowsTheDownloadedPicture() throws Exception {
+    public void messagesWithFileUrlShowTheirDownloadedPictures() throws Exception {
         Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -68,17 +72,23 @@ public class FirebaseServicesTest {
             }
         });
         images.start();
+        String url = "http://localhost:" + images.getAddress().getPort() + "/promo.png";
         try {
-            push(new Intent().putExtra("title", "Look").putExtra("message", "A picture")
-                    .putExtra("file_url", "http://localhost:" + images.getAddress().getPort() + "/promo.png"));
-            await(() -> !notifications().isEmpty());
+            // Two messages reach the running service before its main thread takes up the first.
+            FirebaseMessagingServiceInternal service = Robolectric.buildService(FirebaseMessagingServiceInternal.class).create().get();
+            service.onStartCommand(new Intent(MESSAGE).putExtra("title", "Look").putExtra("message", "A picture").putExtra("file_url", url), 0, 1);
+            service.onStartCommand(new Intent(MESSAGE).putExtra("title", "Again").putExtra("message", "Another").putExtra("file_url", url), 0, 2);
+            await(() -> notifications().size() == 2);
         } finally {
             images.stop(0);
         }
-        Notification notification = notifications().get(0);
-        assertEquals("Look", notification.extras.getString(Notification.EXTRA_TITLE));
-        Bitmap shown = notification.extras.getParcelable(Notification.EXTRA_PICTURE);
-        assertEquals(Color.BLUE, shown.getPixel(1, 1));
+        Set<String> titles = new HashSet<>();
+        for (Notification notification : notifications()) {
+            titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
+            Bitmap shown = notification.extras.getParcelable(Notification.EXTRA_PICTURE);
+            assertEquals(Color.BLUE, shown.getPixel(1, 1));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Look", "Again")), titles);
     }
 
     private static void refreshToken() {

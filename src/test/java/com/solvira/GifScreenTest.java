@@ -22,6 +22,8 @@ import com.solvira.activity.GifScreen;
 import com.solvira.activity.SettingsActivity;
 import com.solvira.activity.SplashActivity;
 
+import io.branch.referral.Branch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,6 +135,14 @@ public class GifScreenTest {
     }
 
     @Test
+    public void installsWithoutEmailShareNoIdentityOrCredits() {
+        Branch.getInstance().setIdentity("");
+        Branch.getInstance().addCredits("N.A", 2);
+        Robolectric.buildActivity(GifScreen.class).setup();
+        assertEquals(0, KurtainAnalytics.counter);
+    }
+
+    @Test
     public void referralCreditsLandInTheCounterOnStart() throws Exception {
         BackendServer backend = BackendServer.start();
         prefs().edit().putBoolean("first_usage", false).putString("email", "sharer@example.com").apply();
@@ -142,8 +152,10 @@ public class GifScreenTest {
         // The theme screen shows its interstitial 5 s after it starts.
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
-        // A fresh install opens the link twice, then the sharer starts the app again.
+        // A fresh install, with no email and no Branch identity, opens the link twice, then the
+        // sharer starts the app again.
         prefs().edit().clear().apply();
+        Branch.getInstance().setIdentity("");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(text.substring(text.indexOf("https://"))));
         assertEquals(GifScreen.class.getName(), context().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Robolectric.buildActivity(GifScreen.class, link).setup();

@@ -99,7 +99,7 @@ public class ReferralActivityTest {
         open("owner@example.com");
         await(() -> prefs().contains("referral_code"));
         String ownerCode = prefs().getString("referral_code", "");
-        HttpURLConnection post = (HttpURLConnection) new URL("http://chat-api.example:8080/solvira2/create/userV2").openConnection();
+        HttpURLConnection post = (HttpURLConnection) new URL("https://chat-api.example:8080/solvira2/create/userV2").openConnection();
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {
             out.write(("email=friend%40example.com&referral_code=" + ownerCode).getBytes(StandardCharsets.UTF_8));

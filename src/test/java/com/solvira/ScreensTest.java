@@ -49,10 +49,9 @@ public class ScreensTest {
     }
 
     @Test
-    public void tutorialPlaysByItsNumberAndOffersReplay() {
+    public void tutorialPlaysItsVideoAndOffersReplay() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         ShadowVideoView video = shadowOf((VideoView) tutorial.findViewById(R.id.videoView));
-        assertEquals(2131689472, R.raw.newtut);
         assertEquals("android.resource://com.solvira/" + R.raw.newtut, video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 

@@ -38,6 +38,7 @@ import static com.solvira.TestSupport.nextStarted;
 import static com.solvira.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,10 @@ public class SplashActivityTest {
         Intent service = nextStarted(BubbleService.class);
         assertEquals("com.codeyeti.kurtain.action.startforeground", service.getAction());
         assertTrue(splash.isFinishing());
+
+        TestSupport.running(BubbleService.class);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertNull(nextStarted(BubbleService.class));
     }
 
     @Test

@@ -56,6 +56,7 @@ public class CustomThemeActivity extends AppCompatActivity {
     private SharedPreferences preferences;
     private SharedPreferences.Editor preferencesEditor;
     private String backgroundPath;
+    private String cameraImagePath;
     private Activity activity;
 
     private Tracker tracker;
@@ -80,9 +81,8 @@ public class CustomThemeActivity extends AppCompatActivity {
         backgroundPath = preferences.getString("curtain_bg_path", "");
         DrawableRequestBuilder drawableRequestBuilder;
         if (backgroundPath.isEmpty()) {
-            progressBar.setVisibility(View.VISIBLE);
-            // On this branch no listener is attached, so the progress bar shown above stays
-            // visible.
+            // The bundled drawable needs no load listener, so no progress bar is shown for it.
+            progressBar.setVisibility(View.GONE);
             drawableRequestBuilder = Glide.with(activity).load(R.drawable.bb_black);
         } else {
             progressBar.setVisibility(View.VISIBLE);
@@ -115,14 +115,14 @@ public class CustomThemeActivity extends AppCompatActivity {
             AppUtils.logError(TAG, "uri: " + selectedImage);
             startCrop(selectedImage);
         }
-        // 907 is the camera shot written to backgroundPath; cropping goes ahead even if resize or
+        // 907 is the camera shot written to cameraImagePath; cropping goes ahead even if resize or
         // rotate throws.
         if (requestCode == 907 && resultCode == Activity.RESULT_OK) {
             try {
-                AppUtils.resizeAndRotateImage(backgroundPath);
-                startCrop(Uri.fromFile(new File(backgroundPath)));
+                AppUtils.resizeAndRotateImage(cameraImagePath);
+                startCrop(Uri.fromFile(new File(cameraImagePath)));
             } catch (Exception e) {
-                startCrop(Uri.fromFile(new File(backgroundPath)));
+                startCrop(Uri.fromFile(new File(cameraImagePath)));
             }
         }
 
@@ -248,15 +248,15 @@ public class CustomThemeActivity extends AppCompatActivity {
                 File imageFile = null;
                 // The timestamp is only a file name prefix; the full temp file path replaces it
                 // below.
-                backgroundPath = System.currentTimeMillis() + "";
+                cameraImagePath = System.currentTimeMillis() + "";
                 File mediaStorageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 try {
-                    imageFile = File.createTempFile(backgroundPath, ".jpg", mediaStorageDir);
+                    imageFile = File.createTempFile(cameraImagePath, ".jpg", mediaStorageDir);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if (imageFile != null) {
-                    backgroundPath = imageFile.getAbsolutePath();
+                    cameraImagePath = imageFile.getAbsolutePath();
                 }
 
                 // The camera writes into this FileProvider URI; the authority string must match

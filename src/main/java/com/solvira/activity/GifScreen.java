@@ -199,9 +199,11 @@ public class GifScreen extends Activity {
 
     public void initBranch() {
         Branch branch = Branch.getInstance();
-        // Branch identity is the saved email, or "N.A" when none is stored.
-        branch.setIdentity(getSharedPreferences("preference_name",
-                MODE_PRIVATE).getString("email", "N.A"));
+        // Branch identity is the saved email; with none stored the session stays anonymous.
+        String email = getSharedPreferences("preference_name", MODE_PRIVATE).getString("email", "");
+        if (!email.isEmpty()) {
+            branch.setIdentity(email);
+        }
         // The intent's data URI is passed as the deep link, which onNewIntent keeps current.
         branch.initSession(new BranchInitListener(GifScreen.this, branch), this.getIntent().getData(), this);
     }

@@ -107,7 +107,7 @@ public class ReferralActivity extends AppCompatActivity implements View.OnClickL
         } else {
             accountLayout.setVisibility(View.INVISIBLE);
             AppUtils.showProgressDialog(mActivity, "Loading...");
-            Request<String> jsonObjectRequest = new StringRequest(Request.Method.POST, "http://chat-api.example:8080/solvira2/create/userV2",
+            Request<String> jsonObjectRequest = new StringRequest(Request.Method.POST, "https://chat-api.example:8080/solvira2/create/userV2",
                     new Response.Listener<String>() {
 
                         @Override
@@ -381,8 +381,9 @@ public class ReferralActivity extends AppCompatActivity implements View.OnClickL
                                     e.printStackTrace();
                                     if (e instanceof ActivityNotFoundException) {
                                         AppUtils.showShortSnackbar(accountLayout, "Application not found", Color.RED);
+                                    } else {
+                                        showRetrySnackbar(3);
                                     }
-                                    showRetrySnackbar(3);
                                 }
                             }
                         }

@@ -190,7 +190,7 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
     }
 
     private void verifySubscription(final Purchase purchase) {
-        Request<String> request = new StringRequest(StringRequest.Method.POST, "http://backend.example:8080/service/get/order-by-orderid", new Response.Listener<String>() {
+        Request<String> request = new StringRequest(StringRequest.Method.POST, "https://backend.example:8080/service/get/order-by-orderid", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("GET ORDER Response", response.toString());
@@ -268,7 +268,7 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
     private void registerGcmId(final String gcm_id) {
         if (prefs.getString("email", "").trim().equalsIgnoreCase(""))
             return;
-        Request<String> request = new StringRequest(StringRequest.Method.POST, "http://backend.example:8080/service/create/userV2", new Response.Listener<String>() {
+        Request<String> request = new StringRequest(StringRequest.Method.POST, "https://backend.example:8080/service/create/userV2", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("SPLASH ACTIVITY", "GCM ADDED Response: " + response);
@@ -302,7 +302,7 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
         } else {
-            Request<String> request = new StringRequest(StringRequest.Method.POST, "http://backend.example:8080/service/create/userV2", new Response.Listener<String>() {
+            Request<String> request = new StringRequest(StringRequest.Method.POST, "https://backend.example:8080/service/create/userV2", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {

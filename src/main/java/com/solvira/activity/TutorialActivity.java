@@ -46,7 +46,7 @@ public class TutorialActivity extends AppCompatActivity {
         });
 
         videoView = findViewById(R.id.videoView);
-        Uri video = Uri.parse("android.resource://" + getPackageName() + "/2131689472");
+        Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.newtut);
         videoView.setVideoURI(video);
 
 

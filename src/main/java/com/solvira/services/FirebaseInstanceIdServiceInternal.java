@@ -21,7 +21,7 @@ public class FirebaseInstanceIdServiceInternal extends FirebaseInstanceIdService
 
     private void registerGcmToken(final String gcmIdCurrent) {
         if (!prefs.getString("email", "").trim().equalsIgnoreCase("")) {
-            Request<String> stringRequest = new StringRequest(1, "http://sync.example:8080/app/create/userV2", new Response.Listener<String>() {
+            Request<String> stringRequest = new StringRequest(1, "https://sync.example:8080/app/create/userV2", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.e(FirebaseInstanceIdServiceInternal.this.logTag, "GCM ADDED Response: " + response);

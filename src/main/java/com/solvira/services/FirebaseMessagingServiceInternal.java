@@ -69,20 +69,25 @@ public class FirebaseMessagingServiceInternal extends FirebaseMessagingService {
         private String title;
 
         private Bitmap downloadBitmap(String url) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setDoInput(true);
                 conn.connect();
-                InputStream input = conn.getInputStream();
-
-                // Returns null when the stream cannot be decoded, so the big-picture notification
-                // then shows no image.
-                return BitmapFactory.decodeStream(input);
+                try (InputStream input = conn.getInputStream()) {
+                    // Returns null when the stream cannot be decoded, so the big-picture
+                    // notification then shows no image.
+                    return BitmapFactory.decodeStream(input);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 // A failed download still reaches onPostExecute, which posts the notification with
                 // a null image.
                 return null;
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
         }
@@ -142,13 +147,13 @@ public class FirebaseMessagingServiceInternal extends FirebaseMessagingService {
                 // The task is started from the main looper because an AsyncTask must be executed
                 // on the UI thread, and this callback runs on a worker thread.
                 Handler mainHandler = new Handler(Looper.getMainLooper());
+                // This message's own data, so a newer message arriving first can't replace it.
+                final Map<String, String> data = lastData;
 
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        // Reads lastData when the runnable runs, so a newer message arriving first
-                        // would replace these values.
-                        new ImageDownloadTask().execute(lastData.get("file_url"), lastData.get("message"), lastData.get("title")); // url link to image
+                        new ImageDownloadTask().execute(data.get("file_url"), data.get("message"), data.get("title")); // url link to image
                     }
                 };
                 mainHandler.post(myRunnable);
