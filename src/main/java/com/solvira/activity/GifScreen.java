@@ -31,6 +31,7 @@ import com.nineoldandroids.animation.Animator;
 import com.solvira.R;
 import com.solvira.Utilities.AppUtils;
 import com.solvira.Utilities.KurtainAnalytics;
+import com.solvira.dialog.AccountsDialog;
 
 import io.branch.referral.Branch;
 
@@ -265,9 +266,9 @@ public class GifScreen extends Activity {
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                new c.f.c.a_2(GifScreen.this, accountNames, GifScreen.this, new c.f.c.a_2.d_2() {
+                                new AccountsDialog(GifScreen.this, accountNames, GifScreen.this, new AccountsDialog.OnAccountChosenListener() {
                                     @Override
-                                    public void a() {
+                                    public void onAccountChosen() {
                                     }
                                 }).show();
                             }

@@ -1,4 +1,4 @@
-package c.f.c;
+package com.solvira.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,13 +14,13 @@ import java.util.List;
  * Lists the device's account names; the one picked is saved as "email", then the callback runs and
  * the dialog closes.
  */
-public class a_2 extends Dialog {
+public class AccountsDialog extends Dialog {
 
-    public interface d_2 {
-        void a();
+    public interface OnAccountChosenListener {
+        void onAccountChosen();
     }
 
-    public a_2(Context context, final List<String> accountNames, final Activity activity, final d_2 callback) {
+    public AccountsDialog(Context context, final List<String> accountNames, final Activity activity, final OnAccountChosenListener callback) {
         super(context, android.R.style.Theme_Material_Light_Dialog);
         setTitle("Choose your account");
         ListView listView = new ListView(context);
@@ -30,7 +30,7 @@ public class a_2 extends Dialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 activity.getSharedPreferences("preference_name", Context.MODE_PRIVATE).edit()
                         .putString("email", accountNames.get(position)).apply();
-                callback.a();
+                callback.onAccountChosen();
                 dismiss();
             }
         });
