@@ -139,7 +139,7 @@ public class GifScreenTest {
         Branch.getInstance().setIdentity("");
         Branch.getInstance().addCredits("N.A", 2);
         Robolectric.buildActivity(GifScreen.class).setup();
-        assertEquals(0, KurtainAnalytics.counter);
+        assertEquals(0, KurtainAnalytics.referralCredits);
     }
 
     @Test
@@ -165,9 +165,9 @@ public class GifScreenTest {
         try {
             prefs().edit().putBoolean("first_usage", false).putString("email", "sharer@example.com").apply();
             Robolectric.buildActivity(GifScreen.class).setup();
-            assertEquals(1, KurtainAnalytics.counter);
+            assertEquals(1, KurtainAnalytics.referralCredits);
             Robolectric.buildActivity(SplashActivity.class, nextStarted(SplashActivity.class)).setup();
-            await(() -> KurtainAnalytics.connectionState.equals("referred_subscription"));
+            await(() -> KurtainAnalytics.subscriptionSku.equals("referred_subscription"));
             assertEquals(1, prefs().getInt("referred_user_count", 0));
         } finally {
             backend.setThreshold(3);

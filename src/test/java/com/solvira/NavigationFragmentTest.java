@@ -145,14 +145,14 @@ public class NavigationFragmentTest {
         TextView status = drawer.getView().findViewById(R.id.subscriptionStatusTV);
         TextView time = drawer.getView().findViewById(R.id.subscriptionTimeTV);
         for (String[] plan : cases) {
-            KurtainAnalytics.connectionState = plan[0];
+            KurtainAnalytics.subscriptionSku = plan[0];
             drawer.onResume();
             assertEquals(plan[1], status.getText().toString());
             assertEquals(plan[2], time.getText().toString());
         }
         assertEquals(View.GONE, time.getVisibility());
         assertEquals(settings.getColor(R.color.materialRed), status.getCurrentTextColor());
-        KurtainAnalytics.connectionState = "one_month_no_ads";
+        KurtainAnalytics.subscriptionSku = "one_month_no_ads";
         drawer.onResume();
         assertEquals(View.VISIBLE, time.getVisibility());
     }

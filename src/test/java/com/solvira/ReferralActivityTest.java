@@ -91,7 +91,7 @@ public class ReferralActivityTest {
         assertEquals(referral.getString(R.string.refer_text) + " 3 ads from curtain will be removed.", text(R.id.referral_text_tv));
         assertEquals("2", text(R.id.referralCreditTV));
         assertEquals(View.VISIBLE, referral.findViewById(R.id.accountLL).getVisibility());
-        assertEquals("NONE", KurtainAnalytics.connectionState);
+        assertEquals("NONE", KurtainAnalytics.subscriptionSku);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class ReferralActivityTest {
         Branch.getInstance().addCredits("friend@example.com", 3);
         open("friend@example.com");
         await(() -> text(R.id.referral_code_used_tv).equals("Referral Code Used: " + ownerCode));
-        assertEquals("referred_subscription", KurtainAnalytics.connectionState);
+        assertEquals("referred_subscription", KurtainAnalytics.subscriptionSku);
     }
 
     @Test

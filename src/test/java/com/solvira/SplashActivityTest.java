@@ -62,9 +62,9 @@ public class SplashActivityTest {
     @Test
     public void registrationSendsTokenAndSavesReferralData() {
         prefs().edit().putString("email", "reg@example.com").apply();
-        KurtainAnalytics.counter = 3;
+        KurtainAnalytics.referralCredits = 3;
         Robolectric.buildActivity(SplashActivity.class).setup();
-        await(() -> prefs().contains("referral_code") && KurtainAnalytics.connectionState.equals("referred_subscription"));
+        await(() -> prefs().contains("referral_code") && KurtainAnalytics.subscriptionSku.equals("referred_subscription"));
 
         List<Map<String, String>> forms = backend.forms(CREATE_USER);
         assertTrue(forms.stream().anyMatch(form -> FirebaseInstanceId.getInstance().getToken().equals(form.get("gcm_id"))
@@ -83,11 +83,11 @@ public class SplashActivityTest {
     }
 
     private String subscriptionWith(int threshold, int referredCount) {
-        KurtainAnalytics.connectionState = "NONE";
+        KurtainAnalytics.subscriptionSku = "NONE";
         prefs().edit().clear().putInt("referral_count_threshold", threshold).putInt("referred_user_count", referredCount).apply();
         Robolectric.buildActivity(SplashActivity.class).setup();
         await(() -> prefs().contains("is_premium"));
-        return KurtainAnalytics.connectionState;
+        return KurtainAnalytics.subscriptionSku;
     }
 
     @Test

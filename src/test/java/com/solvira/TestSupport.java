@@ -36,10 +36,10 @@ public final class TestSupport {
     }
 
     public static void resetState() {
-        KurtainAnalytics.connectionState = "NONE";
-        KurtainAnalytics.sessionActive = false;
-        KurtainAnalytics.isCallActive = false;
-        KurtainAnalytics.counter = 0;
+        KurtainAnalytics.subscriptionSku = "NONE";
+        KurtainAnalytics.isPremium = false;
+        KurtainAnalytics.isAutoRenew = false;
+        KurtainAnalytics.referralCredits = 0;
         AlwaysOnManager.stop(context());
     }
 

@@ -22,15 +22,15 @@ public class KurtainAnalytics extends Application {
     private static final String TRACKING_ID = "UA-00000000-1";
 
     /** Sku of the active subscription, "referred_subscription", or "NONE". */
-    public static String connectionState = "NONE";
+    public static String subscriptionSku = "NONE";
     /** Whether a verified subscription is active. */
-    public static boolean sessionActive = false;
+    public static boolean isPremium = false;
     /** Whether the active subscription renews itself. */
-    public static boolean isCallActive = false;
+    public static boolean isAutoRenew = false;
     /** Whether ad requests are built for the registered test device. */
-    public static boolean isActive = false;
+    public static boolean isTestDevice = false;
     /** Referral credits loaded from Branch. */
-    public static int counter = 0;
+    public static int referralCredits = 0;
     public static final Bus dispatcher = new Bus();
 
     private static KurtainAnalytics instance;

@@ -25,7 +25,7 @@ class BranchStateListener implements Branch.BranchReferralStateChangedListener {
     public void onStateChanged(boolean changed, BranchError error) {
         AppUtils.logError("BRANCH CREDITS", initListener.branch.getCredits() + "");
         // Credits are stored in a static field, so every reader sees the last loaded value.
-        KurtainAnalytics.counter = initListener.branch.getCredits();
+        KurtainAnalytics.referralCredits = initListener.branch.getCredits();
         AppUtils.logError("BRANCH MAIL", initListener.branch.getFirstReferringParams().toString());
     }
 }

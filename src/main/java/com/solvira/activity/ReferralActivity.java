@@ -94,8 +94,8 @@ public class ReferralActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void markReferredSubscription() {
-        if (KurtainAnalytics.connectionState.trim().equalsIgnoreCase("NONE"))
-            KurtainAnalytics.connectionState = "referred_subscription";
+        if (KurtainAnalytics.subscriptionSku.trim().equalsIgnoreCase("NONE"))
+            KurtainAnalytics.subscriptionSku = "referred_subscription";
     }
 
     private void fetchReferralData() {
@@ -133,10 +133,10 @@ public class ReferralActivity extends AppCompatActivity implements View.OnClickL
                                         usedTV.setVisibility(View.GONE);
                                     }
 
-                                    prefsEditor.putInt("referred_user_count", KurtainAnalytics.counter).apply();
+                                    prefsEditor.putInt("referred_user_count", KurtainAnalytics.referralCredits).apply();
                                     if (dataObject.has("threshold")) {
                                         prefsEditor.putInt("referral_count_threshold", dataObject.getInt("threshold")).apply();
-                                        if (KurtainAnalytics.counter >= dataObject.getInt("threshold")) {
+                                        if (KurtainAnalytics.referralCredits >= dataObject.getInt("threshold")) {
                                             //activated referred threshold
                                             markReferredSubscription();
                                         }
@@ -144,12 +144,12 @@ public class ReferralActivity extends AppCompatActivity implements View.OnClickL
                                     }
                                     if (dataObject.has("referred_user_count")) {
                                         //show count
-                                        referralCreditTV.setText("" + KurtainAnalytics.counter);
+                                        referralCreditTV.setText("" + KurtainAnalytics.referralCredits);
                                     } else {
                                         referralCreditTV.setText("N.A.");
                                     }
                                 } else {
-                                    referralCreditTV.setText("" + KurtainAnalytics.counter);
+                                    referralCreditTV.setText("" + KurtainAnalytics.referralCredits);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -161,7 +161,7 @@ public class ReferralActivity extends AppCompatActivity implements View.OnClickL
                         public void onErrorResponse(VolleyError error) {
                             accountLayout.setVisibility(View.VISIBLE);
                             AppUtils.hideProgressDialog();
-                            referralCreditTV.setText("" + KurtainAnalytics.counter);
+                            referralCreditTV.setText("" + KurtainAnalytics.referralCredits);
                             AppUtils.logError(TAG, error.getLocalizedMessage());
                             AppUtils.showToast(mActivity, getString(R.string.some_error_occurred));
                         }
@@ -455,7 +455,7 @@ public class ReferralActivity extends AppCompatActivity implements View.OnClickL
                         @Override
                         public void onStateChanged(boolean changed, BranchError error) {
                             AppUtils.logError("BRANCH CREDITS", "" + branch.getCredits());
-                            KurtainAnalytics.counter = branch.getCredits();
+                            KurtainAnalytics.referralCredits = branch.getCredits();
                             AppUtils.logError("BRANCH MAIL", branch.getFirstReferringParams().toString());
                         }
                     });

@@ -141,9 +141,9 @@ public class SettingsActivity extends AppCompatActivity implements ViewPager.OnP
 
 
         adView = (AdView) findViewById(R.id.adView);
-        // When KurtainAnalytics.isActive is set, banner requests are built for the registered test
+        // When KurtainAnalytics.isTestDevice is set, banner requests are built for the registered test
         // device; otherwise a plain request is built.
-        if (KurtainAnalytics.isActive) {
+        if (KurtainAnalytics.isTestDevice) {
             bannerAdRequest = new AdRequest.Builder()
                     .addTestDevice("17061FD9D7315F2D9499FA739CF19CD4")
                     .build();
@@ -218,7 +218,7 @@ public class SettingsActivity extends AppCompatActivity implements ViewPager.OnP
 
 
     private void loadInterstitialAd() {
-        if (KurtainAnalytics.isActive) {
+        if (KurtainAnalytics.isTestDevice) {
             interstitialAdRequest = new AdRequest.Builder()
                     .addTestDevice("17061FD9D7315F2D9499FA739CF19CD4")
                     .build();

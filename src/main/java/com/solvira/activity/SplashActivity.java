@@ -87,18 +87,18 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
             } else if (sixMonthsCheap != null) {
                 verifySubscription(sixMonthsCheap);
             } else {
-                KurtainAnalytics.connectionState = "NONE";
-                KurtainAnalytics.sessionActive = false;
-                KurtainAnalytics.isCallActive = false;
+                KurtainAnalytics.subscriptionSku = "NONE";
+                KurtainAnalytics.isPremium = false;
+                KurtainAnalytics.isAutoRenew = false;
                 checkReferralThreshold();
             }
 
-            prefsEditor.putBoolean("is_premium", KurtainAnalytics.sessionActive);
-            prefsEditor.putString("subscription_sku", KurtainAnalytics.connectionState);
-            prefsEditor.putBoolean("is_auto_renew", KurtainAnalytics.isCallActive);
+            prefsEditor.putBoolean("is_premium", KurtainAnalytics.isPremium);
+            prefsEditor.putString("subscription_sku", KurtainAnalytics.subscriptionSku);
+            prefsEditor.putBoolean("is_auto_renew", KurtainAnalytics.isAutoRenew);
             prefsEditor.apply();
 
-            Log.d("SPLASH ACTIVITY", "User " + (KurtainAnalytics.sessionActive ? "HAS" : "DOES NOT HAVE") + " infinite gas subscription.");
+            Log.d("SPLASH ACTIVITY", "User " + (KurtainAnalytics.isPremium ? "HAS" : "DOES NOT HAVE") + " infinite gas subscription.");
             Log.d("SPLASH ACTIVITY", "Initial inventory query finished; enabling main UI.");
         }
     };
@@ -125,9 +125,9 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
             e.printStackTrace();
         }
 
-        KurtainAnalytics.connectionState = prefs.getString("subscription_sku", "NONE");
-        KurtainAnalytics.sessionActive = prefs.getBoolean("is_premium", false);
-        KurtainAnalytics.isCallActive = prefs.getBoolean("is_auto_renew", false);
+        KurtainAnalytics.subscriptionSku = prefs.getString("subscription_sku", "NONE");
+        KurtainAnalytics.isPremium = prefs.getBoolean("is_premium", false);
+        KurtainAnalytics.isAutoRenew = prefs.getBoolean("is_auto_renew", false);
 
         Log.e("APP", "LAUNCHED Thrice");
         tracker = ((KurtainAnalytics) getApplication()).getDefaultTracker();
@@ -200,17 +200,17 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
                     if (jsonObject.getString("status").equalsIgnoreCase("success")) {
                         JSONObject dataObject = jsonObject.getJSONObject("data");
                         if (dataObject.getString("subscription").equalsIgnoreCase(purchase.getSku()) && dataObject.getString("dev_payload").equalsIgnoreCase(purchase.getDeveloperPayload())) {
-                            KurtainAnalytics.connectionState = purchase.getSku();
-                            KurtainAnalytics.sessionActive = true;
+                            KurtainAnalytics.subscriptionSku = purchase.getSku();
+                            KurtainAnalytics.isPremium = true;
                             if (purchase.isAutoRenewing()) {
-                                KurtainAnalytics.isCallActive = true;
+                                KurtainAnalytics.isAutoRenew = true;
 
                             }
 
                         } else {
-                            KurtainAnalytics.connectionState = "NONE";
-                            KurtainAnalytics.sessionActive = false;
-                            KurtainAnalytics.isCallActive = false;
+                            KurtainAnalytics.subscriptionSku = "NONE";
+                            KurtainAnalytics.isPremium = false;
+                            KurtainAnalytics.isAutoRenew = false;
                             checkReferralThreshold();
                             try {
                                 Toast.makeText(activity, "Subscription verification failed", Toast.LENGTH_SHORT).show();
@@ -219,9 +219,9 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
                             }
                         }
                     } else {
-                        KurtainAnalytics.connectionState = "NONE";
-                        KurtainAnalytics.sessionActive = false;
-                        KurtainAnalytics.isCallActive = false;
+                        KurtainAnalytics.subscriptionSku = "NONE";
+                        KurtainAnalytics.isPremium = false;
+                        KurtainAnalytics.isAutoRenew = false;
                         checkReferralThreshold();
                         try {
                             Toast.makeText(activity, "Unable to Verify subscription", Toast.LENGTH_SHORT).show();
@@ -232,9 +232,9 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
 
                     }
                     SharedPreferences.Editor prefsEditor = getSharedPreferences("preference_name", MODE_PRIVATE).edit();
-                    prefsEditor.putBoolean("is_premium", KurtainAnalytics.sessionActive);
-                    prefsEditor.putString("subscription_sku", KurtainAnalytics.connectionState);
-                    prefsEditor.putBoolean("is_auto_renew", KurtainAnalytics.isCallActive);
+                    prefsEditor.putBoolean("is_premium", KurtainAnalytics.isPremium);
+                    prefsEditor.putString("subscription_sku", KurtainAnalytics.subscriptionSku);
+                    prefsEditor.putBoolean("is_auto_renew", KurtainAnalytics.isAutoRenew);
                     prefsEditor.apply();
 
                 } catch (JSONException e) {
@@ -318,10 +318,10 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
                                 prefsEditor.putString("referral_code", dataObj.getString("referral_code"));
                                 prefsEditor.apply();
                             }
-                            prefsEditor.putInt("referred_user_count", KurtainAnalytics.counter).apply();
+                            prefsEditor.putInt("referred_user_count", KurtainAnalytics.referralCredits).apply();
                             if (dataObj.has("threshold")) {
                                 prefsEditor.putInt("referral_count_threshold", dataObj.getInt("threshold")).apply();
-                                if (KurtainAnalytics.counter >= dataObj.getInt("threshold")) {
+                                if (KurtainAnalytics.referralCredits >= dataObj.getInt("threshold")) {
                                     applyReferredSubscription();
                                 }
                             }
@@ -366,8 +366,8 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
     }
 
     private void applyReferredSubscription() {
-        if (KurtainAnalytics.connectionState.trim().equalsIgnoreCase("NONE"))
-            KurtainAnalytics.connectionState = "referred_subscription";
+        if (KurtainAnalytics.subscriptionSku.trim().equalsIgnoreCase("NONE"))
+            KurtainAnalytics.subscriptionSku = "referred_subscription";
     }
 
     // Starts the bubble or curtain mask service; on API 23+ the overlay permission is requested first.

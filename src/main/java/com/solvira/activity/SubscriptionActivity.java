@@ -33,12 +33,12 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
                 AppUtils.showToast(SubscriptionActivity.this, "Purchase failed: " + result);
                 return;
             }
-            KurtainAnalytics.connectionState = purchase.getSku();
-            KurtainAnalytics.sessionActive = true;
-            KurtainAnalytics.isCallActive = purchase.isAutoRenewing();
-            prefs.edit().putBoolean("is_premium", KurtainAnalytics.sessionActive)
-                    .putString("subscription_sku", KurtainAnalytics.connectionState)
-                    .putBoolean("is_auto_renew", KurtainAnalytics.isCallActive)
+            KurtainAnalytics.subscriptionSku = purchase.getSku();
+            KurtainAnalytics.isPremium = true;
+            KurtainAnalytics.isAutoRenew = purchase.isAutoRenewing();
+            prefs.edit().putBoolean("is_premium", KurtainAnalytics.isPremium)
+                    .putString("subscription_sku", KurtainAnalytics.subscriptionSku)
+                    .putBoolean("is_auto_renew", KurtainAnalytics.isAutoRenew)
                     .apply();
             AppUtils.showToast(SubscriptionActivity.this, "Subscribed, thank you!");
             finish();

@@ -357,21 +357,21 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
         // text.
         String tillTime = "";
         // Cheap and regular variants of each plan map to the same label; comparison ignores case,
-        // and connectionState must be non-null or this throws.
-        if(KurtainAnalytics.connectionState.equalsIgnoreCase("three_months_no_ads") || KurtainAnalytics.connectionState.equalsIgnoreCase("three_months_no_ads_cheap")){
+        // and subscriptionSku must be non-null or this throws.
+        if(KurtainAnalytics.subscriptionSku.equalsIgnoreCase("three_months_no_ads") || KurtainAnalytics.subscriptionSku.equalsIgnoreCase("three_months_no_ads_cheap")){
             tillTime = "3 Months";
             showSubscriptionActive(tillTime);
         }
 
-        else if(KurtainAnalytics.connectionState.equalsIgnoreCase("one_month_no_ads") || KurtainAnalytics.connectionState.equalsIgnoreCase("one_month_no_ads_cheap")){
+        else if(KurtainAnalytics.subscriptionSku.equalsIgnoreCase("one_month_no_ads") || KurtainAnalytics.subscriptionSku.equalsIgnoreCase("one_month_no_ads_cheap")){
             tillTime = "1 Month";
             showSubscriptionActive(tillTime);
         }
 
-        else if(KurtainAnalytics.connectionState.equalsIgnoreCase("six_months_no_ads") || KurtainAnalytics.connectionState.equalsIgnoreCase("six_months_no_ads_cheap")) {
+        else if(KurtainAnalytics.subscriptionSku.equalsIgnoreCase("six_months_no_ads") || KurtainAnalytics.subscriptionSku.equalsIgnoreCase("six_months_no_ads_cheap")) {
             tillTime = "6 Months";
             showSubscriptionActive(tillTime);
-        } else if (KurtainAnalytics.connectionState.equalsIgnoreCase("referred_subscription")) {
+        } else if (KurtainAnalytics.subscriptionSku.equalsIgnoreCase("referred_subscription")) {
             showSubscriptionActive(tillTime);
         } else {
             setInactiveStatus();
