@@ -101,7 +101,7 @@ public class SettingsActivityTest {
         pager.setCurrentItem(9);
         assertEquals("Applied", apply.getText().toString());
 
-        String[] keys = {Constants.firstConstant, Constants.secondConstant, Constants.thirdConstant};
+        String[] keys = {Constants.pageSevenUnlockKey, Constants.pageEightUnlockKey, Constants.pageNineUnlockKey};
         for (int position = 7; position <= 9; position++) {
             pager.setCurrentItem(position);
             apply.setText("Unlock");
@@ -112,7 +112,7 @@ public class SettingsActivityTest {
         settings.onPageSelected(10);
         apply.setText("Unlock");
         apply.performClick();
-        assertTrue(prefs().getBoolean(Constants.fourthConstant, false));
+        assertTrue(prefs().getBoolean(Constants.pageTenUnlockKey, false));
 
         pager.setCurrentItem(2);
         apply.setText("Unlock");

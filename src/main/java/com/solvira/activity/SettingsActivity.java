@@ -448,13 +448,13 @@ public class SettingsActivity extends AppCompatActivity implements ViewPager.OnP
             // Only positions 7 to 10 set an unlock flag; pressing "Unlock" on any other page
             // shares the link and commits an unchanged editor.
             if (currentPosition == 7)
-                editor.putBoolean(Constants.firstConstant, true);
+                editor.putBoolean(Constants.pageSevenUnlockKey, true);
             else if(currentPosition == 8)
-                editor.putBoolean(Constants.secondConstant, true);
+                editor.putBoolean(Constants.pageEightUnlockKey, true);
             else if(currentPosition == 9)
-                editor.putBoolean(Constants.thirdConstant, true);
+                editor.putBoolean(Constants.pageNineUnlockKey, true);
             else if(currentPosition == 10)
-                editor.putBoolean(Constants.fourthConstant, true);
+                editor.putBoolean(Constants.pageTenUnlockKey, true);
             // commit writes the unlock flag synchronously, so it is on disk before the label
             // change can lead to a theme apply.
             editor.commit();
