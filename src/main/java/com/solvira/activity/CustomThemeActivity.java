@@ -126,8 +126,7 @@ public class CustomThemeActivity extends AppCompatActivity {
             }
         }
 
-        // 203 is the cropper's request code, 204 its error result code
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 // The cropped URI is turned into a file path, so the stored preference holds a
@@ -155,7 +154,7 @@ public class CustomThemeActivity extends AppCompatActivity {
                 // cropped file.
                 backgroundPath = imageUrl;
                 enableApplyButton();
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // On a crop error the result is read but nothing is shown and the old preview
                 // stays.
                 result.getError();

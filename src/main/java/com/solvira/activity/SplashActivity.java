@@ -372,7 +372,7 @@ public class SplashActivity extends Activity implements IabBroadcastReceiver.Lis
 
     // Starts the bubble or curtain mask service; on API 23+ the overlay permission is requested first.
     private void launchMaskService() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.e("APP", "LAUNCHED FIFTH TIME");
 
             if (!Settings.canDrawOverlays(activity)) {

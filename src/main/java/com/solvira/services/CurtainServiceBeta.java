@@ -16,6 +16,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -31,6 +32,7 @@ import android.os.IBinder;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,8 +104,8 @@ public class CurtainServiceBeta extends Service {
     private Tracker tracker;
     int tapCount = 0;
     int windowType;
-    // FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL | FLAG_LAYOUT_IN_SCREEN
-    int layoutFlags = 296;
+    int layoutFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
     private String notificationChannelId = "solvira_notif_foreground";
 
     public static int dpToPx(int dp) {
@@ -159,8 +161,8 @@ public class CurtainServiceBeta extends Service {
     private void showPrivacyScreen() {
         this.privacyLayout = (RelativeLayout) this.layoutInflater.inflate(R.layout.layout_privacy_screen, (ViewGroup) null);
         this.screenSize.set(this.screenWidth, this.screenHeight);
-        this.privacyLayoutParams = new WindowManager.LayoutParams(-1, -1, this.windowType, this.layoutFlags | 16, PixelFormat.TRANSLUCENT);
-        this.privacyLayoutParams.gravity = 8388659;
+        this.privacyLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, this.windowType, this.layoutFlags | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
+        this.privacyLayoutParams.gravity = Gravity.TOP | Gravity.START;
         this.privacyLayoutParams.alpha = getOpacity();
         this.windowManager.addView(this.privacyLayout, this.privacyLayoutParams);
     }
@@ -185,8 +187,8 @@ public class CurtainServiceBeta extends Service {
         this.openSettingsLine = (ImageView) this.bottomLayout.findViewById(R.id.bottomLine_openSettingsLineView);
         RelativeLayout tooltipDragLayout = (RelativeLayout) this.bottomLayout.findViewById(R.id.tooltip_drag_container);
         this.optionsLayout = (LinearLayout) this.bottomLayout.findViewById(R.id.options_ll);
-        this.bottomLineParams = new WindowManager.LayoutParams(-1, -2, this.windowType, this.layoutFlags, PixelFormat.TRANSLUCENT);
-        this.bottomLineParams.gravity = 8388659;
+        this.bottomLineParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, this.windowType, this.layoutFlags, PixelFormat.TRANSLUCENT);
+        this.bottomLineParams.gravity = Gravity.TOP | Gravity.START;
         this.bottomLineParams.x = 0;
         this.bottomLineParams.y = rectBottomY;
         this.windowManager.addView(this.bottomLayout, this.bottomLineParams);
@@ -200,17 +202,17 @@ public class CurtainServiceBeta extends Service {
                 int x = (int) motionEvent.getRawX();
                 int y = (int) motionEvent.getRawY();
                 switch (motionEvent.getActionMasked()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         CurtainServiceBeta.this.touchStartX = x;
                         CurtainServiceBeta.this.touchStartY = y;
                         CurtainServiceBeta.this.startLineX = CurtainServiceBeta.this.bottomLineParams.x;
                         CurtainServiceBeta.this.startLineY = CurtainServiceBeta.this.bottomLineParams.y;
                         Log.e("MOTION", "ACTION DOWN");
                         return true;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         Log.e("Rectangle_Position", "Rectangle Position at time: " + TimestampUtils.getTime() + "\t" + TimestampUtils.getDate() + "\n Top: " + CurtainServiceBeta.this.rectangle.top + "\n Left: " + CurtainServiceBeta.this.rectangle.left + "\n Bottom: " + CurtainServiceBeta.this.rectangle.bottom + "\n Right: " + CurtainServiceBeta.this.rectangle.right);
                         return true;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         CurtainServiceBeta.this.tapCount++;
                         Log.e("SolviRa Beta Service", "Swipe Down");
                         int distX = x - CurtainServiceBeta.this.touchStartX;
@@ -260,7 +262,7 @@ public class CurtainServiceBeta extends Service {
         });
         this.openSettingsLine.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                CurtainServiceBeta.this.startActivity(new Intent(CurtainServiceBeta.this, SettingsActivity.class).addFlags(268435456));
+                CurtainServiceBeta.this.startActivity(new Intent(CurtainServiceBeta.this, SettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         });
         this.closeLine.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +274,7 @@ public class CurtainServiceBeta extends Service {
             public boolean onTouch(View v, MotionEvent event) {
                 ViewPropertyAnimator listener;
                 Animator.AnimatorListener animatorListener = null;
-                if (CurtainServiceBeta.this.optionsLayout.getVisibility() == 8) {
+                if (CurtainServiceBeta.this.optionsLayout.getVisibility() == View.GONE) {
                     CurtainServiceBeta.this.optionsLayout.setVisibility(View.VISIBLE);
                     CurtainServiceBeta.this.optionsLayout.setAlpha(0.0f);
                     listener = CurtainServiceBeta.this.optionsLayout.animate().alpha(1.0f).setDuration(300);
@@ -321,7 +323,7 @@ public class CurtainServiceBeta extends Service {
         this.paint.setColor(getResources().getColor(R.color.black_color));
         this.paint.setAntiAlias(true);
         this.overlayBitmap = Bitmap.createBitmap(this.screenWidth, this.screenHeight, Bitmap.Config.ARGB_8888);
-        this.overlayBitmap.eraseColor(0);
+        this.overlayBitmap.eraseColor(Color.TRANSPARENT);
         this.screenBackground = new BitmapDrawable(getResources(), this.overlayBitmap);
         this.overlayCanvas = new Canvas(this.overlayBitmap);
         this.overlayCanvas.drawBitmap(this.overlayBitmap, new Matrix(), (Paint) null);
@@ -348,22 +350,22 @@ public class CurtainServiceBeta extends Service {
     }
 
     private void createNotificationChannel3() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.channel_name);
             String description = getString(R.string.channel_description);
-            NotificationChannel channel = new NotificationChannel(this.notificationChannelId, name, 3);
+            NotificationChannel channel = new NotificationChannel(this.notificationChannelId, name, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(description);
             ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(channel);
         }
     }
 
     private void initService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             this.windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        this.appPreferences = getSharedPreferences("preference_name", 0);
+        this.appPreferences = getSharedPreferences("preference_name", MODE_PRIVATE);
         preferences.getBoolean("isFirstTime", true);
         this.showNotifications = this.preferences.getBoolean("should_show_notifications", true);
         Log.e("SolviRa Beta Service", "Should show notification first: " + this.showNotifications);
@@ -375,7 +377,7 @@ public class CurtainServiceBeta extends Service {
             setOpacity(0.5f);
             this.preferences.edit().putFloat("opacity", 0.5f).apply();
         }
-        getSharedPreferences("preference_name", 0).edit().putString("mask_type", "solvira_type").apply();
+        getSharedPreferences("preference_name", MODE_PRIVATE).edit().putString("mask_type", "solvira_type").apply();
         initDisplay();
         showPrivacyScreen();
         setupBottomLine();
@@ -394,7 +396,7 @@ public class CurtainServiceBeta extends Service {
     }
 
     private void clearOverlay() {
-        this.overlayBitmap.eraseColor(0);
+        this.overlayBitmap.eraseColor(Color.TRANSPARENT);
     }
 
     private void registerScreenReceiver() {
@@ -427,7 +429,7 @@ public class CurtainServiceBeta extends Service {
         mBuilder.setContentTitle(getResources().getString(R.string.app_name) + " Beta is VISIBLE");
         mBuilder.setContentText("Tap here to make it INVISIBLE");
         mBuilder.setSmallIcon(R.mipmap.white_logo);
-        mBuilder.setContentIntent(PendingIntent.getService(this, 0, intentToStopService, 268435456));
+        mBuilder.setContentIntent(PendingIntent.getService(this, 0, intentToStopService, PendingIntent.FLAG_CANCEL_CURRENT));
         mBuilder.setOngoing(true);
         mBuilder.setAutoCancel(false);
         startForeground(9999, mBuilder.build());
@@ -479,7 +481,7 @@ public class CurtainServiceBeta extends Service {
         super.onCreate();
         KurtainAnalytics.dispatcher.register(this);
         getApplicationContext();
-        this.preferences = getSharedPreferences("preferences", 0);
+        this.preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         Log.e("SolviRa Beta Service", "SERVICE STARTED ON CREATE");
         this.tracker = ((KurtainAnalytics) getApplication()).getDefaultTracker();
         this.tracker.enableAdvertisingIdCollection(true);
@@ -533,7 +535,7 @@ public class CurtainServiceBeta extends Service {
                 onCallEnded();
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
     class HideSeekbarTask implements Runnable {
@@ -547,7 +549,7 @@ public class CurtainServiceBeta extends Service {
         private SharedPreferences prefs;
 
         RunningTimeCounter(Context context) {
-            this.prefs = context.getSharedPreferences("com.codeyeti.kurtain.beta.sharedpref", 0);
+            this.prefs = context.getSharedPreferences("com.codeyeti.kurtain.beta.sharedpref", Context.MODE_PRIVATE);
         }
 
         private int getRunningTimeCount() {

@@ -21,7 +21,7 @@ public class FirebaseInstanceIdServiceInternal extends FirebaseInstanceIdService
 
     private void registerGcmToken(final String gcmIdCurrent) {
         if (!prefs.getString("email", "").trim().equalsIgnoreCase("")) {
-            Request<String> stringRequest = new StringRequest(1, "https://sync.example:8080/app/create/userV2", new Response.Listener<String>() {
+            Request<String> stringRequest = new StringRequest(Request.Method.POST, "https://sync.example:8080/app/create/userV2", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.e(FirebaseInstanceIdServiceInternal.this.logTag, "GCM ADDED Response: " + response);
@@ -52,7 +52,7 @@ public class FirebaseInstanceIdServiceInternal extends FirebaseInstanceIdService
         super.onTokenRefresh();
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(this.logTag, "Refreshed token: " + refreshedToken);
-        this.prefs = getSharedPreferences("preference_name", 0);
+        this.prefs = getSharedPreferences("preference_name", MODE_PRIVATE);
         this.prefs.edit().putString("gcm_id", refreshedToken).apply();
         registerGcmToken(refreshedToken);
     }

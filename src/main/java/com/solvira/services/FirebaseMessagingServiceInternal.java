@@ -47,7 +47,7 @@ public class FirebaseMessagingServiceInternal extends FirebaseMessagingService {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setSmallIcon(R.mipmap.white_logo);
-        mBuilder.setPriority(1);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(message);
         mBuilder.setColor(this.getResources().getColor(R.color.colorPrimary));
