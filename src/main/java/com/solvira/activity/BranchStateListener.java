@@ -17,8 +17,8 @@ class BranchStateListener implements Branch.BranchReferralStateChangedListener {
     /**
      * Holds the init listener to reach its Branch instance once the rewards have loaded.
      */
-    BranchStateListener(BranchInitListener finalListener) {
-        this.initListener = finalListener;
+    BranchStateListener(BranchInitListener initListener) {
+        this.initListener = initListener;
     }
 
     @Override

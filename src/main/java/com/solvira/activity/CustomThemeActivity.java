@@ -66,7 +66,7 @@ public class CustomThemeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_theme);
-        activity = (Activity) this;
+        activity = this;
         analytics = (KurtainAnalytics) getApplication();
         requestStoragePermission();
 
@@ -132,10 +132,10 @@ public class CustomThemeActivity extends AppCompatActivity {
                 // The cropped URI is turned into a file path, so the stored preference holds a
                 // path rather than a URI.
                 Uri imageUri = result.getUri();
-                String imageUrl = AppUtils.getRealPathFromUri(imageUri, activity);
-                AppUtils.resizeAndRotateImage(imageUrl);
+                String imagePath = AppUtils.getRealPathFromUri(imageUri, activity);
+                AppUtils.resizeAndRotateImage(imagePath);
                 progressBar.setVisibility(View.VISIBLE);
-                DrawableRequestBuilder drawableRequestBuilder = Glide.with(activity).load(imageUrl);
+                DrawableRequestBuilder drawableRequestBuilder = Glide.with(activity).load(imagePath);
                 drawableRequestBuilder.listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
@@ -152,7 +152,7 @@ public class CustomThemeActivity extends AppCompatActivity {
                 drawableRequestBuilder.into(customImageView);
                 // backgroundPath is updated only after a successful crop, so Apply saves the
                 // cropped file.
-                backgroundPath = imageUrl;
+                backgroundPath = imagePath;
                 enableApplyButton();
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // On a crop error the result is read but nothing is shown and the old preview

@@ -61,7 +61,7 @@ public class GifScreen extends Activity {
     private Tracker tracker;
 
     private void bindViews() {
-        RelativeLayout buttonsLinearLayout = (RelativeLayout) findViewById(R.id.buttons_RL);
+        RelativeLayout buttonsLayout = (RelativeLayout) findViewById(R.id.buttons_RL);
         Button start = (Button) findViewById(R.id.buttonStart);
 
         playTutorialButton = (ImageView) findViewById(R.id.play_tutorial_button_iv);

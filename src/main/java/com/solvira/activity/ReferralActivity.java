@@ -107,7 +107,7 @@ public class ReferralActivity extends AppCompatActivity implements View.OnClickL
         } else {
             accountLayout.setVisibility(View.INVISIBLE);
             AppUtils.showProgressDialog(mActivity, "Loading...");
-            Request<String> jsonObjectRequest = new StringRequest(Request.Method.POST, "https://chat-api.example:8080/solvira2/create/userV2",
+            Request<String> request = new StringRequest(Request.Method.POST, "https://chat-api.example:8080/solvira2/create/userV2",
                     new Response.Listener<String>() {
 
                         @Override
@@ -175,8 +175,8 @@ public class ReferralActivity extends AppCompatActivity implements View.OnClickL
                     return params;
                 }
             };
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 0));
-            KurtainAnalytics.getInstance().addToRequestQueue(jsonObjectRequest);
+            request.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 0));
+            KurtainAnalytics.getInstance().addToRequestQueue(request);
         }
     }
 

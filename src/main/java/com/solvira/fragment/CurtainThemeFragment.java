@@ -48,7 +48,7 @@ public class CurtainThemeFragment extends Fragment implements View.OnClickListen
     @Override
     public void setArguments(Bundle args) {
         super.setArguments(args);
-        selectedPosition = args.getInt("position", args.getInt("position"));
+        selectedPosition = args.getInt("position");
         Log.e("int position", selectedPosition + "");
     }
 }

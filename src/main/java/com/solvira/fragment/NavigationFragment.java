@@ -298,15 +298,15 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
         } else if (v == shareLayout) {
             shareApp();
         } else if (v == feedbackLayout) {
-            Intent mailIntent1 = new Intent(Intent.ACTION_SEND);
+            Intent mailIntent = new Intent(Intent.ACTION_SEND);
             final String TEST_EMAIL = "feedback@mail.example";
-            mailIntent1.setType("message/rfc822");
-            mailIntent1.putExtra(Intent.EXTRA_EMAIL, new String[]{TEST_EMAIL});
-            mailIntent1.putExtra(Intent.EXTRA_SUBJECT, "Feedback about Solvira");
-            mailIntent1.putExtra(Intent.EXTRA_TEXT, "");
+            mailIntent.setType("message/rfc822");
+            mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{TEST_EMAIL});
+            mailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback about Solvira");
+            mailIntent.putExtra(Intent.EXTRA_TEXT, "");
             // A chooser is used so the user can pick among email clients; message/rfc822 limits
             // the list to apps that send mail.
-            Intent emailChooser = Intent.createChooser(mailIntent1, "Select an Email Client:");
+            Intent emailChooser = Intent.createChooser(mailIntent, "Select an Email Client:");
             startActivity(emailChooser);
         } else if (v == aboutUsLayout) {
             intent = new Intent(getActivity(), AboutUsActivity.class);

@@ -36,7 +36,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -109,13 +108,13 @@ public class CurtainServiceBeta extends Service {
     private String notificationChannelId = "solvira_notif_foreground";
 
     public static int dpToPx(int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, Resources.getSystem().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Resources.getSystem().getDisplayMetrics());
     }
 
     @SuppressLint("InflateParams")
     private void showBrightnessSeekbar() {
         if (!this.brightnessShown) {
-            this.brightnessLayout = (RelativeLayout) this.layoutInflater.inflate(R.layout.layout_brightness_seekbar, (ViewGroup) null);
+            this.brightnessLayout = (RelativeLayout) this.layoutInflater.inflate(R.layout.layout_brightness_seekbar, null);
             LinearLayout seekbarHolder = (LinearLayout) this.brightnessLayout.findViewById(R.id.brightness_seekbar_holder);
             final WindowManager.LayoutParams seekbarParams = new WindowManager.LayoutParams(this.screenWidth - dpToPx(56), dpToPx(56), this.windowType, this.layoutFlags, PixelFormat.TRANSLUCENT);
             if (this.bottomLineParams.y < this.screenHeight / 2) {
@@ -126,11 +125,11 @@ public class CurtainServiceBeta extends Service {
             SeekBar seekBar = (SeekBar) this.brightnessLayout.findViewById(R.id.brightness_seekbar);
             seekBar.setMax(ServiceActions.seekbarMax);
             Log.e("SolviRa Beta Service", "Default opacity: " + getOpacity());
-            int opacity2 = Math.round(getOpacity() * 100.0f);
-            Log.e("SolviRa Beta Service", "seekBar opacity: " + opacity2);
+            int opacityPercent = Math.round(getOpacity() * 100.0f);
+            Log.e("SolviRa Beta Service", "seekBar opacity: " + opacityPercent);
             Bundle bundleOpacity = new Bundle();
-            bundleOpacity.putString("Customization_Events", "Opacity at " + TimestampUtils.getTime() + "\t" + TimestampUtils.getDate() + "is: " + opacity2);
-            seekBar.setProgress(opacity2);
+            bundleOpacity.putString("Customization_Events", "Opacity at " + TimestampUtils.getTime() + "\t" + TimestampUtils.getDate() + "is: " + opacityPercent);
+            seekBar.setProgress(opacityPercent);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     Bundle bundleOpacity = new Bundle();
@@ -142,7 +141,7 @@ public class CurtainServiceBeta extends Service {
                 }
 
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                    float newOpacity = ((float) progress) / 100.0f;
+                    float newOpacity = progress / 100.0f;
                     CurtainServiceBeta.this.setOpacity(newOpacity);
                     Log.e("SolviRa Beta Service", "Opacity that is put in preferences: " + newOpacity);
                     CurtainServiceBeta.this.preferences.edit().putFloat("opacity", newOpacity).apply();
@@ -159,7 +158,7 @@ public class CurtainServiceBeta extends Service {
 
     @SuppressLint("InflateParams")
     private void showPrivacyScreen() {
-        this.privacyLayout = (RelativeLayout) this.layoutInflater.inflate(R.layout.layout_privacy_screen, (ViewGroup) null);
+        this.privacyLayout = (RelativeLayout) this.layoutInflater.inflate(R.layout.layout_privacy_screen, null);
         this.screenSize.set(this.screenWidth, this.screenHeight);
         this.privacyLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, this.windowType, this.layoutFlags | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
         this.privacyLayoutParams.gravity = Gravity.TOP | Gravity.START;
@@ -179,7 +178,7 @@ public class CurtainServiceBeta extends Service {
         bitmapDrawable.draw(this.overlayCanvas);
         int rectTopY = this.rectangle.top;
         int rectBottomY = this.rectangle.bottom;
-        this.bottomLayout = (RelativeLayout) this.layoutInflater.inflate(R.layout.layout_bottomline, (ViewGroup) null);
+        this.bottomLayout = (RelativeLayout) this.layoutInflater.inflate(R.layout.layout_bottomline, null);
         this.settingsLine = (ImageView) this.bottomLayout.findViewById(R.id.bottomLine_settingsLineView);
         this.zoomLine = (ImageView) this.bottomLayout.findViewById(R.id.bottomLine_zoomLineView);
         this.brightnessLine = (ImageView) this.bottomLayout.findViewById(R.id.bottomLine_brightnessLineView);
@@ -326,14 +325,14 @@ public class CurtainServiceBeta extends Service {
         this.overlayBitmap.eraseColor(Color.TRANSPARENT);
         this.screenBackground = new BitmapDrawable(getResources(), this.overlayBitmap);
         this.overlayCanvas = new Canvas(this.overlayBitmap);
-        this.overlayCanvas.drawBitmap(this.overlayBitmap, new Matrix(), (Paint) null);
+        this.overlayCanvas.drawBitmap(this.overlayBitmap, new Matrix(), null);
     }
 
     private void onCallEnded() {
         Bundle bundleCall = new Bundle();
         bundleCall.putString("Call_Events", "Call ended at:" + TimestampUtils.getTime() + "on: " + TimestampUtils.getDate());
         Log.e("SolviRa Beta Service", "Call ended in service");
-        if (!(this.windowManager == null) & !(this.privacyLayoutParams == null)) {
+        if (this.windowManager != null && this.privacyLayoutParams != null) {
             this.privacyLayoutParams.alpha = getOpacity();
             this.windowManager.updateViewLayout(this.privacyLayout, this.privacyLayoutParams);
         }
@@ -343,19 +342,19 @@ public class CurtainServiceBeta extends Service {
         Bundle bundleCall = new Bundle();
         bundleCall.putString("Call_Events", "Call received at:" + TimestampUtils.getTime() + "on: " + TimestampUtils.getDate());
         Log.e("SolviRa Beta Service", "Call received in service");
-        if (!(this.windowManager == null) & !(this.privacyLayoutParams == null)) {
+        if (this.windowManager != null && this.privacyLayoutParams != null) {
             this.privacyLayoutParams.alpha = 0.1f;
             this.windowManager.updateViewLayout(this.privacyLayout, this.privacyLayoutParams);
         }
     }
 
-    private void createNotificationChannel3() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.channel_name);
             String description = getString(R.string.channel_description);
             NotificationChannel channel = new NotificationChannel(this.notificationChannelId, name, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(description);
-            ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(channel);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
     }
 
@@ -442,7 +441,7 @@ public class CurtainServiceBeta extends Service {
             stopService(intentStopBubble);
         }
         initService();
-        createNotificationChannel3();
+        createNotificationChannel();
         startForegroundNotification();
         if (!timerStarted) {
             Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new RunningTimeCounter(this), 0, 1000, TimeUnit.MILLISECONDS);
@@ -463,8 +462,8 @@ public class CurtainServiceBeta extends Service {
         return this.opacity;
     }
 
-    public void setOpacity(float opacity2) {
-        this.opacity = opacity2;
+    public void setOpacity(float opacity) {
+        this.opacity = opacity;
     }
 
     public IBinder onBind(Intent arg0) {
@@ -502,15 +501,15 @@ public class CurtainServiceBeta extends Service {
         if (this.bottomLayout != null) {
             try {
                 this.windowManager.removeView(this.bottomLayout);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         if (this.brightnessLayout != null) {
             try {
                 this.windowManager.removeView(this.brightnessLayout);
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         Log.e("SolviRa Beta Service", this.preferences.getBoolean("should_show_notifications", true) ? "Should show notification true" : "Should show notification false");

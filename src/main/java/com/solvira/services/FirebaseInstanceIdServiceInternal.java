@@ -35,11 +35,11 @@ public class FirebaseInstanceIdServiceInternal extends FirebaseInstanceIdService
                 // Form parameters sent with the POST request.
                 @Override
                 protected Map<String, String> getParams() {
-                    HashMap<String, String> hashMap = new HashMap<>();
-                    hashMap.put("gcm_id", gcmIdCurrent);
-                    hashMap.put("email", FirebaseInstanceIdServiceInternal.this.prefs.getString("email", ""));
-                    Log.e(FirebaseInstanceIdServiceInternal.this.logTag, hashMap.toString());
-                    return hashMap;
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("gcm_id", gcmIdCurrent);
+                    params.put("email", FirebaseInstanceIdServiceInternal.this.prefs.getString("email", ""));
+                    Log.e(FirebaseInstanceIdServiceInternal.this.logTag, params.toString());
+                    return params;
                 }
             };
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 0.0f));
